@@ -1,0 +1,77 @@
+package com.velvator.ipacket.model;
+
+import com.velvator.ipacket.ByteInputStream;
+import com.velvator.ipacket.IPChecksum;
+import com.velvator.ipacket.utils.Utils;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * An 802.3 frame that carries a length field in place of an EtherType.
+ */
+public class Ethernet8023RawPacket extends EthernetPacket {
+
+	public long packetLength;
+	public int SSAP;
+	public int DSAP;
+	public int control;
+	public byte[] oui;
+
+	final public void parse(ByteInputStream in, Packet packet) throws IOException {
+		final Ethernet8023RawPacket r = this;
+		packet.setEthernetPacket(this);
+
+		// Unlike Ethernet II, this layout starts with a preamble whose size is set by
+		// Packet.ET2_PREAMBLE.
+		r.setPreamble(in.readBytes(Packet.ET2_PREAMBLE.length));
+		r.setDestMAC(in.readBytes(6));
+		r.setSrcMAC(in.readBytes(6));
+		r.setLength(in.readShort());
+
+		// Dispatch reads the EtherType field, which this method never sets.
+		parseUsingType(in, packet);
+
+		if (in.available() >= 4) {
+			r.setFCS(in.readUnsignedInt());
+			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			if (r.getFCS() != r.getCalculated_fcs()) {
+			}
+		} else {
+			Utils.setErrorCode(packet, 3, in.available());
+		}
+		if (in.available() > 0) {
+			Utils.setErrorCode(packet, 7, in.available());
+		}
+	}
+
+	@Override
+	final public boolean isValid(Packet packet) {
+		// Checks run in a fixed order, and only the first failing check records an error code.
+		Ethernet8023RawPacket p = this;
+		if (p == null) {
+			Utils.setErrorCode(packet, 32);
+		} else if (p.getDestMAC() == null) {
+			Utils.setErrorCode(packet, 34, new Object[] { p.getDestMAC() });
+		} else if (p.getDestMAC().length != 6) {
+			Utils.setErrorCode(packet, 34, Arrays.toString(p.getDestMAC()));
+		} else if (p.getSrcMAC() == null) {
+			Utils.setErrorCode(packet, 35, new Object[] { p.getSrcMAC() });
+		} else if (p.getSrcMAC().length != 6) {
+			Utils.setErrorCode(packet, 35, Arrays.toString(p.getSrcMAC()));
+		} else if (p.getLength() > 1500 && p.getLength() != 0) {
+			Utils.setErrorCode(packet, 38, p.getLength(), 0, 1500);
+		} else if (p.getLength() != 0 && p.DSAP == 0) {
+			Utils.setErrorCode(packet, 39, p.getLength(), p.DSAP, 0);
+		} else if (p.DSAP == 0xaa && p.SSAP == 0) {
+			Utils.setErrorCode(packet, 40, p.SSAP, 0xaa, p.DSAP);
+		} else if (p.SSAP == 0xaa && p.getEtherType().getNumber() == 0) {
+			Utils.setErrorCode(packet, 41, p.SSAP, 0xaa,
+					p.getEtherType().getNumber());
+		}
+		// The EtherType check always runs, even after an earlier error, and the method returns
+		// true in every case.
+		isValidEtherType(packet, p.getEtherType());
+		return true;
+	}
+}

@@ -1,0 +1,50 @@
+package com.velvator.ipacket.model;
+
+import com.velvator.ipacket.ByteInputStream;
+import com.velvator.ipacket.IPChecksum;
+
+import java.io.IOException;
+
+/**
+ * An Ethernet II frame: 6-byte destination, 6-byte source, 2-byte EtherType, then the payload.
+ */
+public class EthernetIIPacket extends EthernetPacket {
+
+	final public void parse(ByteInputStream in, Packet packet) throws IOException {
+		final EthernetIIPacket r = this;
+		packet.setEthernetPacket(this);
+
+		r.setDestMAC(in.readBytes(6));
+		r.setSrcMAC(in.readBytes(6));
+		r.setEtherType(PacketEtherType.findByNumber(in.readShort()));
+
+		// 14 is 6+6+2. GoosePacket subtracts this from the captured length to size its body.
+		r.setHeaderLength(14);
+		parseUsingType(in, packet);
+
+		/*
+		 * A captured frame of 60 bytes is a minimum-size frame, so the bytes after
+		 * the payload are padding; skip them and keep the last 4 bytes for the FCS.
+		 */
+		if (packet.getPcapPacket().incl_len == 60) {
+			if (in.available() > 4) {
+				// Example: 20 bytes left in a 60-byte capture means 16 bytes of padding are
+				// skipped and 4 are kept.
+				in.readBytes(in.available() - 4);
+			}
+		}
+
+		// Captures without an FCS end with no check and no error code.
+		if (in.available() >= 4) {
+			r.setFCS(in.readUnsignedInt());
+			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			if (r.getFCS() != r.getCalculated_fcs()) {
+			}
+		}
+	}
+
+	@Override
+	public boolean isValid(Packet packet) {
+		return false;
+	}
+}
