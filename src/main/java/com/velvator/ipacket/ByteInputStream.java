@@ -22,6 +22,7 @@ public class ByteInputStream extends InputStream {
 	public ByteInputStream(byte[] bytes) {
 		if (bytes != null) {
 			in = new ByteArrayInputStream(bytes);
+			this.bytes = bytes;
 			try {
 				System.err.println("ByteInputStream in.available = " + in.available());
 			} catch (Exception ex) {

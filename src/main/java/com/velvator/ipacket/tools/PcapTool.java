@@ -137,9 +137,9 @@ public class PcapTool {
 
             System.out.println("Packet found length="+packet.getPcapPacket().incl_len+","+packet.getPcapPacket().orig_len);
 
-            // The comparison uses incl_len but the stored value is orig_len.
-            maxPacketSize = maxPacketSize>packet.getPcapPacket().incl_len? maxPacketSize:packet.getPcapPacket().orig_len;
-            totalPcapDataSize += packet.getPcapPacket().orig_len;
+            // The file holds incl_len bytes of each packet, which may be cut short of orig_len.
+            maxPacketSize = maxPacketSize>packet.getPcapPacket().incl_len? maxPacketSize:packet.getPcapPacket().incl_len;
+            totalPcapDataSize += packet.getPcapPacket().incl_len;
         }
 
 
@@ -191,22 +191,16 @@ public class PcapTool {
     }
     private void processVector(File file)  {
         File out = new File(file.getAbsolutePath()+".out");
-        // Runtime.exec splits on spaces and runs no shell, so the ">" redirect and paths with
-        // spaces are passed to tshark as plain arguments.
-        String cmdline = "tshark -V -r "+file.getPath()+ " > "+out.getPath();
-        processTShark(cmdline);
+        // No shell runs, so tshark's output is redirected to the file here and each path stays
+        // one argument, spaces and all.
+        processTShark(new ProcessBuilder("tshark", "-V", "-r", file.getPath()).redirectOutput(out));
     }
 
-    private void processTShark(String cmdline) {
-        System.err.println("process: "+cmdline);
+    private void processTShark(ProcessBuilder builder) {
+        System.err.println("process: "+String.join(" ", builder.command()));
         try {
-            Process p = Runtime.getRuntime().exec(cmdline);
-            BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            while ((line = input.readLine()) != null) {
-                System.out.println(line);
-            }
-            input.close();
+            Process p = builder.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            p.waitFor();
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -258,10 +252,9 @@ public class PcapTool {
             return null;
         }
         String[] strings = new String[2];
-        int counter = 0;
-        // counter is incremented before group() reads it, so the first find yields group 1.
-        while (matcher.find()) {
-            strings[counter++] = matcher.group(counter);
+        if (matcher.find()) {
+            strings[0] = matcher.group(1);
+            strings[1] = matcher.group(2);
         }
         return strings;
     }
