@@ -17,6 +17,7 @@ public class EthernetIIPacket extends EthernetPacket {
 		r.setDestMAC(in.readBytes(6));
 		r.setSrcMAC(in.readBytes(6));
 		r.setEtherType(PacketEtherType.findByNumber(in.readShort()));
+		r.setLength(packet.getPcapPacket().incl_len);
 
 		// 14 is 6+6+2. GoosePacket subtracts this from the captured length to size its body.
 		r.setHeaderLength(14);

@@ -3,8 +3,10 @@ package com.velvator.ipacket.statistics;
 import com.velvator.ipacket.model.Packet;
 import com.velvator.ipacket.model.PacketL7Protocol;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Running packet counts and byte sizes, overall, per MAC address and per L7 protocol, plus the
@@ -13,13 +15,12 @@ import java.util.Map;
 public class BasicStatistics {
     private NodeStatistics total = new NodeStatistics();
     /**
-     * Keys are byte arrays, which use identity equality, so a lookup only hits when the very same
-     * array instance is passed.
+     * Keys are byte arrays, compared by content.
      */
-    private Map<byte[],NodeStatistics> mapOfMacs = new HashMap<>();
+    private Map<byte[],NodeStatistics> mapOfMacs = new TreeMap<>(Arrays::compare);
     private Map<PacketL7Protocol,NodeStatistics> mapOfProtocols = new HashMap<>();
 
-    private Map<byte[],byte[]> macIpMap = new HashMap<>();
+    private Map<byte[],byte[]> macIpMap = new TreeMap<>(Arrays::compare);
 
     public NodeStatistics getTotal() {
         return total;
@@ -60,7 +61,7 @@ public class BasicStatistics {
                     ip = packet.getIpPacket().getDestination_address();
                 }
                 if (ip != null && ip.length > 0) {
-                    // A later packet with the same IP array overwrites the earlier MAC.
+                    // A later packet with the same IP overwrites the earlier MAC.
                     macIpMap.put(ip, mac);
                 }
             }

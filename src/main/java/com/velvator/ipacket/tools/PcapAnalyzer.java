@@ -170,9 +170,7 @@ public class PcapAnalyzer {
             }
 
             if (map.get("minPeriod") != 0) {
-                // The total span is scaled by 100 here, so expectedPackets is a hundred times the
-                // span divided by the minimum gap.
-                map.put("expectedPackets", map.get("totalPeriod")*100 / map.get("minPeriod"));
+                map.put("expectedPackets", map.get("totalPeriod") / map.get("minPeriod"));
                 if (map.get("expectedPackets") != 0) {
                     map.put("Reliability % (by packets)", map.get("packets")*100 / map.get("expectedPackets"));
                 }
@@ -203,10 +201,10 @@ public class PcapAnalyzer {
         XYChart.Series<String,Number> series1 = new XYChart.Series<>();
         series1.setName(seriesTitle);
 
-        // groupData always returns 50 bins, so the step is the span over 49; e.g. min 0 and max
-        // 4900 give 100, labels 50, 150, 250 and so on.
-        long increment = (max-min)/(casements.length-1);
-        long cutMark = increment/2;
+        // groupData always returns 50 bins, so the step is the span over 49, and at least 1 us like
+        // the bins; e.g. min 0 and max 4900 give 100, labels 50, 150, 250 and so on.
+        long increment = Math.max(1, (max-min)/(casements.length-1));
+        long cutMark = min + increment/2;
         for (int casement : casements) {
             series1.getData().add(new XYChart.Data<>(Long.toString(cutMark),casement));
             cutMark += increment;
@@ -242,8 +240,8 @@ public class PcapAnalyzer {
             long min = minValue(items.get(seriesTitle));
             long max = maxValue(items.get(seriesTitle));
             int[] casements = groupData(items.get(seriesTitle), min, max);
-            long increment = (max - min) / (casements.length-1);
-            long cutMark = increment/2;
+            long increment = Math.max(1, (max - min) / (casements.length-1));
+            long cutMark = min + increment/2;
             for (int casement : casements) {
                 series.getData().add(new XYChart.Data<String,Number>(Long.toString(cutMark), casement));
                 cutMark += increment;
@@ -267,9 +265,8 @@ public class PcapAnalyzer {
         Logs.info("Group Data min/max: "+min+","+max);
 
         long span = max-min;
-        // A span under 50 gives a width of 0 and the long division below then throws
-        // ArithmeticException.
-        long groupBy = span / casements;
+        // A span under 50 still gives bins 1 us wide.
+        long groupBy = Math.max(1, span / casements);
         for (long datum : data) {
             int ndx = (int) ((datum - min) / groupBy + .5);
             if (ndx < 0) ndx = 0;
@@ -292,7 +289,7 @@ public class PcapAnalyzer {
         Logs.info("Group Data min/max: "+min+","+max);
 
         long span = max-min;
-        long groupBy = span / casements;
+        long groupBy = Math.max(1, span / casements);
         // Index 0 holds the last timestamp, not a period
         for (int i=1; i<data.size(); i++) {
             long datum = data.get(i);

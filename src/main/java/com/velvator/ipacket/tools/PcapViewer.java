@@ -133,24 +133,7 @@ public class PcapViewer extends Application {
         	fileChooser.setTitle("Open Pcap File");
         	File file = fileChooser.showOpenDialog(stage);
         	if (file != null) {
-        		try {
-        			// The reader is registered before any parsing. A file that fails to parse
-        			// still replaces and closes the earlier reader.
-        			PcapReader reader = new PcapReader(file.getAbsolutePath(), new FileInputStream(file));
-        			setReader(reader);
-                	PcapGlobalHeader header = reader.readPcapGlobalHeader();
-                	List<Packet> packets = reader.readPackets(header);
-                	// The table is cleared only after the header and packets have been read. A
-                	// failure while reading leaves the previous capture displayed.
-                	mainPacketTable.getItems().clear();
-                	mainPacketTable.getItems().addAll(FXCollections.observableArrayList(packets));
-                	// The raw packet list is kept as user data. The statistics and periodicity
-                	// views read it from there, while the plot views read the table's item list.
-                	mainPacketTable.setUserData(packets);
-                	numberOfPackets.setText(Integer.toString(mainPacketTable.getItems().size()));
-        		} catch (Exception ex) {
-        			ex.printStackTrace();
-        		}
+        		open(file);
         	}
         	// The event is consumed whether or not a file was chosen or loaded.
         	e.consume();
@@ -178,6 +161,7 @@ public class PcapViewer extends Application {
             @Override
             public void handle(ActionEvent e) {
             	AbsoluteTime = false;
+            	mainPacketTable.refresh();
             }
         });
 
@@ -188,6 +172,7 @@ public class PcapViewer extends Application {
             @Override
             public void handle(ActionEvent e) {
             	AbsoluteTime = true;
+            	mainPacketTable.refresh();
             }
         });
 
@@ -250,6 +235,35 @@ public class PcapViewer extends Application {
         		);
         
         return menuBar;
+    }
+
+    /**
+     * Reads a capture into the table; File > Open calls it with the chosen file.
+     */
+    public void open(File file) {
+		try {
+			// The reader is registered before any parsing. A file that fails to parse
+			// still replaces and closes the earlier reader.
+			PcapReader reader = new PcapReader(file.getAbsolutePath(), new FileInputStream(file));
+			setReader(reader);
+        	PcapGlobalHeader header = reader.readPcapGlobalHeader();
+        	List<Packet> packets = reader.readPackets(header);
+        	// Relative times count from the first packet.
+        	if (!packets.isEmpty()) {
+        		BaseTimeSec = packets.get(0).getPcapPacket().ts_sec;
+        		BaseTimeUsec = packets.get(0).getPcapPacket().ts_usec;
+        	}
+        	// The table is cleared only after the header and packets have been read. A
+        	// failure while reading leaves the previous capture displayed.
+        	mainPacketTable.getItems().clear();
+        	mainPacketTable.getItems().addAll(FXCollections.observableArrayList(packets));
+        	// The raw packet list is kept as user data. The statistics and periodicity
+        	// views read it from there, while the plot views read the table's item list.
+        	mainPacketTable.setUserData(packets);
+        	numberOfPackets.setText(Integer.toString(mainPacketTable.getItems().size()));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
     }
 
     /**
@@ -569,8 +583,6 @@ public class PcapViewer extends Application {
 	private String toTime(Packet packet) {
 		long tsec = packet.getPcapPacket().ts_sec;
 		int tusec = packet.getPcapPacket().ts_usec;
-		// AbsoluteTime is only read here, when a cell value is built. Toggling the Time menu does
-		// not redraw cells that already exist.
 		if (!AbsoluteTime) {
 			// relative to the base time, borrowing a second when the microseconds go negative
 			tsec = (tsec - BaseTimeSec);
@@ -582,7 +594,7 @@ public class PcapViewer extends Application {
 				tusec += 1000000;
 			}
 		}
-		return tsec + "." + tusec;
+		return tsec + "." + String.format("%06d", tusec);
 	}
 	
 	/**
