@@ -35,9 +35,8 @@ public class IPConverter extends StringConverter<byte[]> {
 		}
 		byte[] bytes = new byte[vals.length];
 		for (int i = 0; i < vals.length; i++) {
-			// Byte.parseByte only accepts -128 to 127, so a part such as "192" throws
-			// NumberFormatException.
-			bytes[i] = Byte.parseByte(vals[i].trim());
+			// Each part, 0 to 255, is kept in one byte, so "192" becomes the byte -64.
+			bytes[i] = (byte) Integer.parseInt(vals[i].trim());
 		}
 		return bytes;
 	}

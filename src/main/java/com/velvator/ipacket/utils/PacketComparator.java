@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * Reflection-based side-by-side diff of two decoded packets; each layer prints one row per bean
@@ -88,10 +89,10 @@ public class PacketComparator implements Serializable {
 				Object value2 = readMethod.invoke(item2);
 				boolean success = false;
 				// Two nulls count as equal; a null value1 against a non-null value2 falls through
-				// and is flagged.
+				// and is flagged. Arrays compare by content.
 				if ((value1 == null) && (value2 == null)) {
 					success = true;
-				} else if (value1 != null && value1.equals(value2)) {
+				} else if (value1 != null && Objects.deepEquals(value1, value2)) {
 					success = true;
 				}
 				out.print(success ? "   " : "***");
@@ -107,8 +108,8 @@ public class PacketComparator implements Serializable {
 	}
 
 	/**
-	 * Formatting looks up a field with the property's exact name declared on clazz itself; a
-	 * property backed by an inherited or differently named field throws, is logged, and shows as
+	 * Formatting looks up a field with the property's exact name declared on clazz or a
+	 * superclass; a property backed by a differently named field throws, is logged, and shows as
 	 * an empty cell.
 	 */
 	public static <T> String toString(Class<T> clazz, PropertyDescriptor propertyDescriptor, Object value) {
@@ -116,7 +117,7 @@ public class PacketComparator implements Serializable {
 			return "<null>";
 		}
 		try {
-			Field field = clazz.getDeclaredField(propertyDescriptor.getName());
+			Field field = getField(clazz, propertyDescriptor.getName());
 			Descriptor descriptor = field.getAnnotation(Descriptor.class);
 			Class type = field.getType();
 			if (descriptor != null && descriptor.type().equalsIgnoreCase("ipaddress")) {
@@ -125,7 +126,7 @@ public class PacketComparator implements Serializable {
 				return toIpAddress((byte[]) value);
 			} else if (descriptor != null && descriptor.type().equalsIgnoreCase("macaddress")) {
 				return toMacAddress((byte[]) value);
-			} else if (type == String.class) {
+			} else if (type == String.class || type.isEnum()) {
 				return value.toString();
 			} else if (type.isPrimitive()) {
 				return value + " (" + toHex(value) + ")";
@@ -138,6 +139,17 @@ public class PacketComparator implements Serializable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return "";
+		}
+	}
+
+	private static Field getField(Class<?> clazz, String name) throws NoSuchFieldException {
+		try {
+			return clazz.getDeclaredField(name);
+		} catch (NoSuchFieldException ex) {
+			if (clazz.getSuperclass() == null) {
+				throw ex;
+			}
+			return getField(clazz.getSuperclass(), name);
 		}
 	}
 

@@ -46,12 +46,12 @@ public class PacketPrinterDetails implements Serializable {
 				+ ((packet.getTcpPacket() == null || packet.getPacket() == null) ? 0 : packet.getPacket().length)
 				+ " bytes)");
 		if (packet.getErrorCode() != 0 && packet.getTcpPacket() != null && packet.getPacket() != null) {
-			out.println(Utils.toHex(packet.getPacket()));
+			out.println(Utils.toHex(packet.getPacket(), 0));
 		}
 
 		out.println("PACKET DATA (" + ((packet.getPacket() == null) ? 0 : packet.getPacket().length) + " bytes)");
 		if (packet.getErrorCode() != 0 && packet.getPacket() != null) {
-			out.println(Utils.toHex(packet.getPacket()));
+			out.println(Utils.toHex(packet.getPacket(), 0));
 		}
 	}
 
@@ -64,7 +64,7 @@ public class PacketPrinterDetails implements Serializable {
 	}
 
 	/**
-	 * Walks only fields declared on the item's own class, not inherited ones; names starting with
+	 * Walks the fields declared on the item's class and on each superclass; names starting with
 	 * "$" are skipped so synthetic fields such as coverage hooks stay out of the dump.
 	 */
 	public static <T> String toString(T item) {
@@ -72,9 +72,11 @@ public class PacketPrinterDetails implements Serializable {
 			return "<null>";
 		}
 		String str = item.getClass().getName() + ":\n";
-		for (Field field : item.getClass().getDeclaredFields()) {
-			if (!field.getName().startsWith("$")) {
-				str += "\t" + toString(item, field) + "\n";
+		for (Class<?> clazz = item.getClass(); clazz != Object.class; clazz = clazz.getSuperclass()) {
+			for (Field field : clazz.getDeclaredFields()) {
+				if (!field.getName().startsWith("$")) {
+					str += "\t" + toString(item, field) + "\n";
+				}
 			}
 		}
 		return str;
@@ -87,8 +89,8 @@ public class PacketPrinterDetails implements Serializable {
 
 		Object value = null;
 		try {
-			// Non-public fields are read without setAccessible, so access failures are logged and
-			// the value prints as null.
+			// Non-public fields are made accessible; a failure is logged and the value prints as null.
+			field.setAccessible(true);
 			value = field.get(item);
 		} catch (Exception ex) {
 			System.err.println("ERROR: " + item.toString() + ", " + field.getName() + "," + ex);
