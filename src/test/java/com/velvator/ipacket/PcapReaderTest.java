@@ -3,7 +3,9 @@ package com.velvator.ipacket;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvator.ipacket.model.Ethernet8023RawPacket;
 import com.velvator.ipacket.model.Packet;
 import com.velvator.ipacket.model.PacketEtherType;
 import com.velvator.ipacket.model.PacketL4Protocol;
@@ -97,6 +99,32 @@ public class PcapReaderTest {
 		packet = read(Captures.mixed(ByteOrder.LITTLE_ENDIAN, 48)).get(0);
 		assertEquals(Packet.ERR_IPV4_INCONSISTENT_PACKET_LENGTH, packet.getErrorCode());
 		assertEquals("ERROR IPv4 inconsistency packet length (14, 45, 20)", packet.getErrorMsg());
+	}
+
+	@Test
+	public void readsRaw8023FrameBetweenEthernetIIFrames() throws Exception {
+		// A Novell raw 802.3 frame: the MACs, a length of 30, then an IPX packet that starts with its 0xffff checksum.
+		byte[] ipx = ByteBuffer.allocate(30).putShort((short) 0xffff).putShort((short) 30).put((byte) 0).put((byte) 4)
+				.putInt(0).put(new byte[] { -1, -1, -1, -1, -1, -1 }).putShort((short) 0x452).putInt(0).put(Captures.MAC3)
+				.putShort((short) 0x452).array();
+		byte[] raw = Captures.ethernet(Captures.MAC2, Captures.MAC3, 30, ipx);
+		List<Packet> packets = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0, 1, 2 },
+				Captures.tcp(Captures.MAC1, Captures.MAC2, Captures.IP1, Captures.IP2, 51000, 80, new byte[4]), raw,
+				Captures.tcp(Captures.MAC2, Captures.MAC1, Captures.IP2, Captures.IP1, 80, 51000, new byte[4])));
+
+		assertEquals(3, packets.size());
+		for (int i = 0; i < packets.size(); i++) {
+			assertEquals(i + 1, packets.get(i).getPacketNumber());
+		}
+		Packet packet = packets.get(1);
+		assertTrue(packet.getEthernetPacket() instanceof Ethernet8023RawPacket);
+		assertArrayEquals(Captures.MAC2, packet.getEthernetPacket().getDestMAC());
+		assertArrayEquals(Captures.MAC3, packet.getEthernetPacket().getSrcMAC());
+		assertEquals(30, packet.getEthernetPacket().getLength());
+		assertEquals(Packet.ERR_INVALID_ETHER_TYPE, packet.getErrorCode());
+		assertEquals(0, packets.get(2).getErrorCode(), packets.get(2).getErrorMsg());
+		assertEquals(80, packets.get(2).getTcpPacket().getSourcePort());
+		assertEquals(51000, packets.get(2).getTcpPacket().getDestinationPort());
 	}
 
 	@Test

@@ -22,14 +22,12 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 		final Ethernet8023RawPacket r = this;
 		packet.setEthernetPacket(this);
 
-		// Unlike Ethernet II, this layout starts with a preamble whose size is set by
-		// Packet.ET2_PREAMBLE.
-		r.setPreamble(in.readBytes(Packet.ET2_PREAMBLE.length));
 		r.setDestMAC(in.readBytes(6));
 		r.setSrcMAC(in.readBytes(6));
 		r.setLength(in.readShort());
 
-		// Dispatch reads the EtherType field, which this method never sets.
+		// The 0xffff after the length starts a raw IPX packet, which parseUsingType does not decode.
+		r.setEtherType(PacketEtherType.ET_IPX);
 		parseUsingType(in, packet);
 
 		if (in.available() >= 4) {

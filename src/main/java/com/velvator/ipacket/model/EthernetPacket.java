@@ -145,7 +145,6 @@ public class EthernetPacket implements PacketInterface {
 	 * because the switch reads it.
 	 */
 	public static void parseUsingType(ByteInputStream in, Packet packet) throws IOException {
-		// A null EtherType makes this switch throw NullPointerException.
 		switch (packet.getEthernetPacket().etherType) {
 		case ET_IPv4:
 			IpV4Packet.parse(in, packet);
