@@ -1,6 +1,7 @@
 package com.velvator.ipacket.converters;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javafx.util.StringConverter;
 
@@ -20,7 +21,7 @@ public class DoubleConverter extends StringConverter<Double> {
 
 	@Override
 	public String toString(Double value) {
-		return nf.format(value);
+		return (value == null) ? "" : nf.format(value);
 	}
 
 	@Override
@@ -30,8 +31,13 @@ public class DoubleConverter extends StringConverter<Double> {
 		}
 		String v = value.trim();
 		// A blank or whitespace-only string gives null rather than an exception; any other
-		// non-numeric text still throws NumberFormatException.
-		return (v.length() < 1) ? null : Double.valueOf(v);
+		// non-numeric text still throws NumberFormatException. Text is read in the same locale
+		// that toString writes, grouping separators included.
+		try {
+			return (v.length() < 1) ? null : nf.parse(v).doubleValue();
+		} catch (ParseException ex) {
+			throw new NumberFormatException(ex.getMessage());
+		}
 
 	}
 

@@ -65,15 +65,15 @@ public class PacketComparator implements Serializable {
 	}
 
 	/**
-	 * A null on either side prints one "***" row labelled with msg rather than per-property rows,
-	 * so a layer present in only one packet still shows as a difference.
+	 * A null on either side prints one row labelled with msg rather than per-property rows, naming
+	 * the class of a layer that is there; it is marked "***" when only one packet has the layer.
 	 */
 	public static <T> void compare(PrintStream out, String msg, T item1, T item2) {
 		if (item1 == null || item2 == null) {
-			out.print("*** :");
+			out.print(item1 == item2 ? "    :" : "*** :");
 			out.print(pad(msg, 30, ' ') + ":");
-			out.print(pad("<null>", 30, ' ') + ":");
-			out.print(pad("<null>", 30, ' '));
+			out.print(pad(item1 == null ? "<null>" : item1.getClass().getSimpleName(), 30, ' ') + ":");
+			out.print(pad(item2 == null ? "<null>" : item2.getClass().getSimpleName(), 30, ' '));
 			out.println("");
 			return;
 		}

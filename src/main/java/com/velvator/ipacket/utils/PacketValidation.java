@@ -11,6 +11,7 @@ import com.velvator.ipacket.model.PcapPacketHeader;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Packet validation
@@ -18,9 +19,9 @@ import java.text.SimpleDateFormat;
 public class PacketValidation implements Serializable {
 	/**
 	 * SimpleDateFormat is not thread-safe; this shared instance should only be parsed from one
-	 * thread at a time.
+	 * thread at a time. Its month names are English in any default locale.
 	 */
-	public static final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SSS zzz");
+	public static final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SSS zzz", Locale.ENGLISH);
 	public static final long startEpoch = 0;
 	/**
 	 * Parsed once at class load; if parsing throws, toEpoch logs it and the bound becomes 0.
@@ -56,8 +57,9 @@ public class PacketValidation implements Serializable {
 	}
 
 	public static final void isValidEthernetPacket(Packet packet) {
-		// a missing ethernet header is already reported by isValidEthernetHeader
-		if (packet.getEthernetPacket() == null) {
+		// a missing ethernet header is already reported by isValidEthernetHeader; an 802.11 frame
+		// has no EtherType
+		if (packet.getEthernetPacket() == null || packet.getEthernetPacket().getEtherType() == null) {
 			return;
 		}
 		// Only IPv4/IPv6 ether types are checked further; other ether types pass without layer-3

@@ -158,7 +158,7 @@ public class Utils {
 
 	public static final boolean equals(byte[] b1, int offset1, byte[] b2, int offset2, int length) {
 
-		if (b1 == b2) {
+		if (b1 == b2 && offset1 == offset2) {
 			return true;
 		}
 

@@ -33,6 +33,10 @@ public class ConvertersTest {
 			assertNull(converter.fromString("  "));
 			assertNull(converter.fromString(null));
 			assertThrows(NumberFormatException.class, () -> converter.fromString("abc"));
+			// it reads back what it writes, grouping separator included, and writes no value as no text
+			assertEquals("1,234.50", converter.toString(1234.5));
+			assertEquals(1234.5, converter.fromString("1,234.50"));
+			assertEquals("", converter.toString(null));
 		} finally {
 			Locale.setDefault(locale);
 		}

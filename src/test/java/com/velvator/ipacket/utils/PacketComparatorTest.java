@@ -32,5 +32,12 @@ public class PacketComparatorTest {
 		assertTrue(text.matches("(?s).*\n    :protocol +:TCP +:TCP *\n.*"), text);
 		assertTrue(text.matches("(?s).*\n\\*\\*\\* :total_payload_length +:45 \\(0x2d\\) +:44 \\(0x2c\\) *\n.*"), text);
 		assertTrue(text.matches("(?s).*TCP:\n.*\n    :sourcePort +:51000 \\(0xc738\\) +:51000 \\(0xc738\\) *\n.*"), text);
+
+		// the UDP packet and the ARP request: an IP layer on one side only, a TCP layer on neither
+		out.reset();
+		PacketComparator.compare(new PrintStream(out, true), packets.get(2), packets.get(3));
+		text = out.toString();
+		assertTrue(text.matches("(?s).*IP:\n\\*\\*\\* :IP +:IpV4Packet +:<null> *\n.*"), text);
+		assertTrue(text.matches("(?s).*TCP:\n    :TCP +:<null> +:<null> *\n.*"), text);
 	}
 }
