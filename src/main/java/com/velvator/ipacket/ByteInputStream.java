@@ -174,6 +174,10 @@ public class ByteInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
+    	if (len > 0 && available() == 0) {
+    		return -1;
+    	}
+    	len = Math.min(len, available());
     	for (int i=0; i<len; i++) {
     		b[off + i] = (byte)read();
     	}
@@ -215,13 +219,20 @@ public class ByteInputStream extends InputStream {
     	if (nbytes < 0) {
     		return 0;
     	}
-    	if (in.available() < nbytes) {
+    	// Reads until nbytes are in or the stream ends, as available() may count fewer than will
+    	// come; at the end a stream that can reset keeps the bytes it gave for a later look.
+    	in.mark(nbytes);
+    	byte[] b = in.readNBytes(nbytes);
+    	if (b.length < nbytes) {
+    		if (in.markSupported()) {
+    			in.reset();
+    		}
     		return -1;
     	}
     	position = 0;
     	resetPosition = 0;
-    	bytes = new byte[nbytes];
-    	return in.read(bytes);
+    	bytes = b;
+    	return nbytes;
      }
     
     public final byte[] readAhead(int len) throws IOException {
@@ -229,7 +240,7 @@ public class ByteInputStream extends InputStream {
     		throw new IOException("Invalid number of bytes to read ahead: " + len);
     	}
     	if (bytes == null || bytes.length - position < len) {
-    		throw new IOException("not enough bytes to read ahead: " + position + "," + len + ", " + bytes.length);
+    		throw new IOException("not enough bytes to read ahead: " + position + "," + len + ", " + (bytes == null ? 0 : bytes.length));
     	}
     	byte[] b = new byte[len];
     	for (int i=0; i<len; i++) {

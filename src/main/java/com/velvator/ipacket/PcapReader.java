@@ -124,24 +124,27 @@ public class PcapReader {
 		int packetCounter = 0;
 		Packet p;
 		
-		for (;;) {
-			p = new Packet(h);
-			if(!readPcapHeader(p)) {
-				break;
+		try {
+			for (;;) {
+				p = new Packet(h);
+				if(!readPcapHeader(p)) {
+					break;
+				}
+				p = readPacket(p);
+				if(p == null) {
+					break;
+				}
+				packetCounter++;
+				p.setPacketNumber(packetCounter);
+				packets.add(p);
+				PacketValidation.isValid(p);
+				if(p.getErrorCode() != 0) {
+					packetErrors++;
+				}
 			}
-			p = readPacket(p);
-			if(p == null) {
-				break;
-			}
-			packetCounter++;
-			p.setPacketNumber(packetCounter);
-			packets.add(p);
-			PacketValidation.isValid(p);
-			if(p.getErrorCode() != 0) {
-				packetErrors++;
-			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		
 		return packets;
 	}
@@ -224,9 +227,10 @@ public class PcapReader {
 		
 		EthernetPacket.parseUsingType(in, packet);
 		if(in.available() >= 4) {
-			r.setFCS(in.readInt());
-			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			r.setFCS(in.readUnsignedInt());
+			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
 			if(r.getFCS() != r.getCalculated_fcs()) {
+				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, 3, in.available());
@@ -249,9 +253,10 @@ public class PcapReader {
 		r.control = in.readByte();
 		EthernetPacket.parseUsingType(in, packet);
 		if(in.available() >= 4) {
-			r.setFCS(in.readInt());
-			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			r.setFCS(in.readUnsignedInt());
+			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
 			if(r.getFCS() != r.getCalculated_fcs()) {
+				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, 3, in.available());

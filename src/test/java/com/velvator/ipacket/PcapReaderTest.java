@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvator.ipacket.model.Ethernet80211Packet;
 import com.velvator.ipacket.model.Ethernet8023RawPacket;
 import com.velvator.ipacket.model.Packet;
 import com.velvator.ipacket.model.PacketEtherType;
@@ -13,11 +14,16 @@ import com.velvator.ipacket.model.PacketL7Protocol;
 import com.velvator.ipacket.model.PcapGlobalHeader;
 import com.velvator.ipacket.model.PcapNGBlock;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -128,7 +134,7 @@ public class PcapReaderTest {
 	}
 
 	@Test
-	public void readsModbusTcpRequest() throws Exception {
+	public void readsModbusTcpRequestsAndResponses() throws Exception {
 		byte[] modbus = { 0, 7, 0, 0, 0, 6, 1, 3, 0, 0x10, 0, 2 };
 		byte[] frame = Captures.tcp(Captures.MAC1, Captures.MAC2, Captures.IP1, Captures.IP2, 51000, 502, modbus);
 		Packet packet = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0 }, frame)).get(0);
@@ -138,6 +144,106 @@ public class PcapReaderTest {
 		assertEquals(3, packet.getModbusPacket().functionCode);
 		assertEquals(0x10, packet.getModbusPacket().startingAddress);
 		assertEquals(2, packet.getModbusPacket().numberOfItemsRequested);
+
+		// write two registers: a one-byte count of 4, then the values
+		byte[] write = { 0, 8, 0, 0, 0, 11, 1, 16, 0, 1, 0, 2, 4, 0, 10, 1, 2 };
+		// the answer to a read of 10 coils: a byte count of 2, then the coil bits
+		byte[] coils = { 0, 9, 0, 0, 0, 5, 1, 1, 2, (byte) 0xff, 3 };
+		List<Packet> packets = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0, 1 },
+				Captures.tcp(Captures.MAC1, Captures.MAC2, Captures.IP1, Captures.IP2, 51000, 502, write),
+				Captures.tcp(Captures.MAC2, Captures.MAC1, Captures.IP2, Captures.IP1, 502, 51000, coils)));
+		assertEquals(0, packets.get(0).getErrorCode(), packets.get(0).getErrorMsg());
+		assertEquals(4, packets.get(0).getModbusPacket().numberOfBytesToWrite);
+		assertArrayEquals(new byte[] { 0, 10, 1, 2 }, packets.get(0).getModbusPacket().valuesToWrite);
+		assertEquals(0, packets.get(1).getErrorCode(), packets.get(1).getErrorMsg());
+		assertArrayEquals(new byte[] { -1, 3 }, packets.get(1).getModbusPacket().data);
+	}
+
+	@Test
+	public void decodesIpV6PayloadByItsNextHeaderAndFullSizeIpV4WithoutError() throws Exception {
+		byte[] udp = ByteBuffer.allocate(12).putShort((short) 5353).putShort((short) 5353).putShort((short) 12).putShort((short) 0)
+				.put("abcd".getBytes()).array();
+		byte[] ipv6 = ByteBuffer.allocate(40 + 12).putInt(0x60000000).putShort((short) 12).put((byte) 17).put((byte) 64)
+				.put(new byte[15]).put((byte) 1).put(new byte[15]).put((byte) 2).put(udp).array();
+		List<Packet> packets = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0, 1 },
+				Captures.ethernet(Captures.MAC2, Captures.MAC1, 0x86dd, ipv6),
+				Captures.tcp(Captures.MAC1, Captures.MAC2, Captures.IP1, Captures.IP2, 51000, 80, new byte[1460])));
+
+		Packet packet = packets.get(0);
+		assertEquals(0, packet.getErrorCode(), packet.getErrorMsg());
+		assertEquals(PacketL4Protocol.IUDP, packet.getIpPacket().getProtocol());
+		assertNull(packet.getTcpPacket());
+		assertEquals(5353, packet.getUdpPacket().source_port);
+		assertEquals(12, packet.getUdpPacket().header_length);
+		assertEquals(1500, packets.get(1).getIpPacket().getTotal_payload_length());
+		assertEquals(0, packets.get(1).getErrorCode(), packets.get(1).getErrorMsg());
+	}
+
+	private static byte[] withFcs(byte[] frame, int spoil) {
+		CRC32 crc = new CRC32();
+		crc.update(frame);
+		return ByteBuffer.allocate(frame.length + 4).put(frame).order(ByteOrder.LITTLE_ENDIAN).putInt((int) crc.getValue() ^ spoil).array();
+	}
+
+	@Test
+	public void checksTheFcsOfAFrameByItsCrc32() throws Exception {
+		byte[] ip = Captures.ipv4(Captures.IP1, Captures.IP2, 6, ByteBuffer.allocate(20).putShort((short) 51000)
+				.putShort((short) 80).putInt(1).putInt(0).putShort((short) 0x5010).putShort((short) 1024).putInt(0).array());
+		byte[] ethernet = Captures.ethernet(Captures.MAC2, Captures.MAC1, 0x0800, ip);
+		byte[] snap = ByteBuffer.allocate(22 + ip.length).put(Captures.MAC2).put(Captures.MAC1).putShort((short) (8 + ip.length))
+				.put(new byte[] { (byte) 0xaa, (byte) 0xaa, 3, 0, 0, 0, 8, 0 }).put(ip).array();
+		// an 802.2 LLC frame to the IP service access point (6)
+		byte[] llc = ByteBuffer.allocate(17 + ip.length).put(Captures.MAC2).put(Captures.MAC1).putShort((short) (3 + ip.length))
+				.put(new byte[] { 6, 6, 3 }).put(ip).array();
+		byte[] padded = ByteBuffer.allocate(60).put(ethernet).put(new byte[] { 1, 1, 1, 1, 1, 1 }).array();
+		List<Packet> packets = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0, 1, 2, 3, 4 },
+				withFcs(ethernet, 0), padded, withFcs(snap, 0), withFcs(snap, 1), withFcs(llc, 0x100)));
+
+		for (int i = 0; i < 3; i++) {
+			assertEquals(0, packets.get(i).getErrorCode(), packets.get(i).getErrorMsg());
+		}
+		CRC32 crc = new CRC32();
+		crc.update(ethernet);
+		assertEquals(Integer.reverseBytes((int) crc.getValue()) & 0xffffffffL, packets.get(0).getEthernetPacket().getFCS());
+		assertEquals(packets.get(0).getEthernetPacket().getFCS(), packets.get(0).getEthernetPacket().getCalculated_fcs());
+		// a minimum-size capture of 60 bytes holds padding and no FCS
+		assertEquals(0, packets.get(1).getEthernetPacket().getFCS());
+		assertEquals(packets.get(2).getEthernetPacket().getFCS(), packets.get(2).getEthernetPacket().getCalculated_fcs());
+		assertEquals(Packet.ERR_INVALID_ETHERNET_CHECKSUM, packets.get(3).getErrorCode());
+		assertEquals(Packet.ERR_INVALID_ETHERNET_CHECKSUM, packets.get(4).getErrorCode());
+		assertTrue(packets.get(4).getEthernetPacket() instanceof Ethernet8023RawPacket);
+	}
+
+	@Test
+	public void readsAn80211FrameWithoutAFourthAddress() throws Exception {
+		// a data frame from the distribution system; bytes 12 and 13 (in the second address) read 1504
+		byte[] frame = withFcs(ByteBuffer.allocate(32).put(new byte[] { 8, 2, 0, 0 }).put(Captures.MAC1)
+				.put(new byte[] { 0, 0x11, 5, (byte) 0xe0, 0x44, 0x55 }).put(Captures.MAC3).putShort((short) 0x1000)
+				.put("bodybody".getBytes()).array(), 0);
+		Packet packet = read(Captures.pcap(ByteOrder.LITTLE_ENDIAN, 65535, new long[] { 0 }, frame)).get(0);
+
+		assertEquals(0, packet.getErrorCode(), packet.getErrorMsg());
+		Ethernet80211Packet wifi = (Ethernet80211Packet) packet.getEthernetPacket();
+		assertEquals(0, wifi.protocolVersion);
+		assertEquals(2, wifi.protocolType);
+		assertEquals(0, wifi.protocolSubtype);
+		assertEquals(2, wifi.controlFlags);
+		assertArrayEquals(Captures.MAC3, wifi.addr3);
+		assertNull(wifi.addr4);
+		assertEquals(wifi.getFCS(), wifi.getCalculated_fcs());
+	}
+
+	@Test
+	public void readsACaptureFromAStreamThatCountsNoBytesAhead() throws Exception {
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+			out.write(Captures.mixed(ByteOrder.LITTLE_ENDIAN, 65535));
+		}
+		PcapReader reader = new PcapReader("mixed.pcap.gz", new GZIPInputStream(new ByteArrayInputStream(gzip.toByteArray())));
+		List<Packet> packets = reader.readPackets(reader.readPcapGlobalHeader());
+		assertEquals(6, packets.size());
+		assertEquals(1700000002, packets.get(5).getPcapPacket().ts_sec);
+		assertEquals(0, packets.get(5).getErrorCode(), packets.get(5).getErrorMsg());
 	}
 
 	@Test

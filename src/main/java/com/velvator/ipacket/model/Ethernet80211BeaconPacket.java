@@ -1,13 +1,13 @@
 package com.velvator.ipacket.model;
 
 import com.velvator.ipacket.ByteInputStream;
-import com.velvator.ipacket.IPChecksum;
 import com.velvator.ipacket.utils.Utils;
 
 import java.io.IOException;
+import java.nio.ByteOrder;
 
 /**
- * An 802.11 beacon frame, read as a fixed sequence of fields after the MAC header.
+ * An 802.11 beacon frame: its fixed fields after the MAC header, then its information elements.
  */
 public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 
@@ -35,45 +35,80 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 		packet.setEthernetPacket(this);
 		final Ethernet80211BeaconPacket r = this;
 
-		// The frame-control word is split by bit position: version in bits 14-15, type in bits
-		// 12-13, subtype in bits 10-13, flags in the low 8 bits.
-		int frameControl = in.readShort();
-		r.protocolVersion = (byte) ((frameControl >> 14) & 0x03);
-		r.protocolType = (byte) ((frameControl >> 12) & 0x03);
-		r.protocolSubtype = (byte) ((frameControl >> 10) & 0x0f);
-		r.controlFlags = (short) (frameControl & 0xff);
-		r.durationId = in.readShort();
+		// The frame-control word is little-endian and split by bit position: version in bits 0-1,
+		// type in bits 2-3, subtype in bits 4-7, flags in the high 8 bits.
+		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		r.protocolVersion = (byte) (frameControl & 0x03);
+		r.protocolType = (byte) ((frameControl >> 2) & 0x03);
+		r.protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
+		r.controlFlags = (short) ((frameControl >> 8) & 0xff);
+		r.durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		r.setDestMAC(in.readBytes(6));
 		r.setSrcMAC(in.readBytes(6));
 		r.bssId = in.readBytes(6);
-		r.controlSequence = in.readShort();
-		r.timestamp = in.readLong();
-		r.beaconInterval = in.readShort();
-		r.capabilityInfo = in.readShort();
-		// Reads of length 0 leave variable-length elements such as the SSID empty; the
-		// fixed-length reads after them start directly after the capability field.
-		r.ssId = in.readBytes(0);
-		r.suportedRates = in.readBytes(0);
-		r.dsParameterSet = in.readBytes(2);
-		r.cfParameterSet = in.readBytes(8);
-		r.ibssParameterSet = in.readBytes(4);
-		r.tim = in.readBytes(0);
-		r.countryInfo = in.readBytes(0);
-		r.powerConstraint = in.readBytes(3);
-		r.channelSwitch = in.readBytes(6);
-		r.quiet = in.readBytes(8);
-		r.tpcReport = in.readBytes(4);
-		r.ERP = in.readBytes(3);
-		r.extendedRates = in.readBytes(0);
-		r.robustSecurityReport = in.readBytes(0);
+		r.controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		// The timestamp is 8 bytes, low half first.
+		r.timestamp = in.readLong(ByteOrder.LITTLE_ENDIAN) | in.readLong(ByteOrder.LITTLE_ENDIAN) << 32;
+		r.beaconInterval = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		r.capabilityInfo = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		// Each information element is an id byte, a length byte and that many bytes, up to the FCS
+		// in the last 4 bytes; an element with another id is passed over.
+		while (in.available() > 4) {
+			int id = in.readByte();
+			byte[] element = in.readBytes(in.readByte());
+			switch (id) {
+			case 0:
+				r.ssId = element;
+				break;
+			case 1:
+				r.suportedRates = element;
+				break;
+			case 3:
+				r.dsParameterSet = element;
+				break;
+			case 4:
+				r.cfParameterSet = element;
+				break;
+			case 5:
+				r.tim = element;
+				break;
+			case 6:
+				r.ibssParameterSet = element;
+				break;
+			case 7:
+				r.countryInfo = element;
+				break;
+			case 32:
+				r.powerConstraint = element;
+				break;
+			case 35:
+				r.tpcReport = element;
+				break;
+			case 37:
+				r.channelSwitch = element;
+				break;
+			case 40:
+				r.quiet = element;
+				break;
+			case 42:
+				r.ERP = element;
+				break;
+			case 48:
+				r.robustSecurityReport = element;
+				break;
+			case 50:
+				r.extendedRates = element;
+				break;
+			}
+		}
 
 		// The last 4 bytes are taken as the FCS; fewer than 4 remaining bytes is recorded as error
 		// 3.
 		if (in.available() >= 4) {
-			r.setFCS(in.readInt());
-			// The calculated value is computed over the whole captured packet.
-			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			r.setFCS(in.readUnsignedInt());
+			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
 			if (r.getFCS() != r.getCalculated_fcs()) {
+				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, 3, in.available());

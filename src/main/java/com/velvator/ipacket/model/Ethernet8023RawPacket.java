@@ -1,7 +1,6 @@
 package com.velvator.ipacket.model;
 
 import com.velvator.ipacket.ByteInputStream;
-import com.velvator.ipacket.IPChecksum;
 import com.velvator.ipacket.utils.Utils;
 
 import java.io.IOException;
@@ -32,8 +31,9 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 
 		if (in.available() >= 4) {
 			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
 			if (r.getFCS() != r.getCalculated_fcs()) {
+				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, 3, in.available());

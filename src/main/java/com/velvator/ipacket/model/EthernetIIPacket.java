@@ -1,7 +1,6 @@
 package com.velvator.ipacket.model;
 
 import com.velvator.ipacket.ByteInputStream;
-import com.velvator.ipacket.IPChecksum;
 
 import java.io.IOException;
 
@@ -24,21 +23,20 @@ public class EthernetIIPacket extends EthernetPacket {
 		parseUsingType(in, packet);
 
 		/*
-		 * A captured frame of 60 bytes is a minimum-size frame, so the bytes after
-		 * the payload are padding; skip them and keep the last 4 bytes for the FCS.
+		 * A captured frame of 60 bytes is a minimum-size frame whose FCS was already
+		 * stripped, so the bytes after the payload are padding; skip them all.
 		 */
 		if (packet.getPcapPacket().incl_len == 60) {
-			if (in.available() > 4) {
-				// Example: 20 bytes left in a 60-byte capture means 16 bytes of padding are
-				// skipped and 4 are kept.
-				in.readBytes(in.available() - 4);
+			if (in.available() > 0) {
+				// Example: 20 bytes left in a 60-byte capture are 20 bytes of padding.
+				in.readBytes(in.available());
 			}
 		}
 
 		// Captures without an FCS end with no check and no error code.
 		if (in.available() >= 4) {
 			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(IPChecksum.calculate(packet.getPacket(), packet.getPacket().length, -1));
+			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
 			if (r.getFCS() != r.getCalculated_fcs()) {
 			}
 		}

@@ -5,6 +5,7 @@ import com.velvator.ipacket.annotations.Descriptor;
 import com.velvator.ipacket.utils.Utils;
 
 import java.io.IOException;
+import java.util.zip.CRC32;
 
 /**
  * The base for frame types. It holds the shared header fields and dispatches the payload by
@@ -167,6 +168,16 @@ public class EthernetPacket implements PacketInterface {
 					packet.getEthernetPacket().etherType);
 			break;
 		}
+	}
+
+	/**
+	 * The CRC-32 of the frame's first length bytes, those before its FCS, in the byte order that
+	 * readUnsignedInt gives the FCS.
+	 */
+	public static long calculateFCS(byte[] frame, int length) {
+		CRC32 crc = new CRC32();
+		crc.update(frame, 0, length);
+		return Integer.reverseBytes((int) crc.getValue()) & 0xffffffffL;
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class IpV4Packet extends IpPacket {
 		if (ipPacket == null) {
 			
 			Utils.setErrorCode(packet, 43);
-		} else if (!(ipPacket.getIp_version() == PacketL4Version.IPv4 || ipPacket.getIp_version() == PacketL4Version.IPv6)) { //version
+		} else if (ipPacket.getIp_version() != PacketL4Version.IPv4) { //version
 			
 			Utils.setErrorCode(packet, 45, ipPacket.getIp_version());	
 		} else if ( ipPacket.getIp_header_length() < 20 ) {  //IHL < 5
@@ -162,10 +162,10 @@ public class IpV4Packet extends IpPacket {
 			
 			Utils.setErrorCode(packet, 51, 
 					ipPacket.getTotal_payload_length(), 0xffff );
-		} else if (ipPacket.getTotal_payload_length() > 576 ) {//Total Length 必须不大于 576
+		} else if (ipPacket.getTotal_payload_length() > 1500 ) {//Total Length above the Ethernet MTU of 1500 is improbable
 			
 			Utils.setErrorCode(packet, 52, 
-					ipPacket.getTotal_payload_length(), 576 );
+					ipPacket.getTotal_payload_length(), 1500 );
 		} else if (ipPacket.getProtocol() == null  || ipPacket.getProtocol().getNumber() < 0 || ipPacket.getProtocol().getNumber() > 255) {
 			
 			Utils.setErrorCode(packet, 54, ipPacket.getProtocol(), 255 );

@@ -17,16 +17,17 @@ public class IpV6Packet extends IpPacket {
 		
 		packet.setIpPacket(ip);
 		
-		if (in.available() < 20) {
+		if (in.available() < 40) {
 			
-			Utils.setErrorCode(packet, 24, in.available(), 20);
+			Utils.setErrorCode(packet, 24, in.available(), 40);
+			return ip;
 		}
 		
 		long w1= (in.readUnsignedInt());
 		
 		ip.setIp_version(PacketL4Version.findByNumber((int)((w1 >> 28) & 0xf)));
 		ip.ip_priority = (int) (((w1 >> 24 ) & 0xf) * 4);
-		ip.flow_label = (int)  ((int)(w1 ) & 0xffffff);
+		ip.flow_label = (int)  ((int)(w1 ) & 0xfffff);
 		
 		long w2 = in.readUnsignedInt();
 		
@@ -44,7 +45,18 @@ public class IpV6Packet extends IpPacket {
 		}
 		
 		
-		new TcpPacket().parse(in, packet);
+		// The next header names the protocol of the payload.
+		ip.setProtocol(PacketL4Protocol.findByNumber(ip.next_header));
+		switch (ip.getProtocol()) {
+			case TCP:
+				new TcpPacket().parse(in, packet);
+				break;
+			case IUDP:
+				new UdpPacket().parse(in, packet);
+				break;
+			default:
+				break;
+		}
 		
 		return ip;
 	}

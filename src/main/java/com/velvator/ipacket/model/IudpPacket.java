@@ -32,26 +32,33 @@ public class IudpPacket implements PacketInterface, Serializable {
 			Utils.setErrorCode(packet, 66, in.available(), tcp_packet);		
 			return;
 		}
-		//如果可获得的小于20
-		if (in.available() < 20) {
+		//如果可获得的小于8
+		if (in.available() < 8) {
 			
-			Utils.setErrorCode(packet, 65, in.available(), 20);		
+			Utils.setErrorCode(packet, 65, in.available(), 8);		
 			return;
 		}
+		
+		// The 12-byte pseudo header is followed by the datagram, header and data.
+		byte[] raw = new byte[12 + tcp_packet];
+		buildPseudoTCPHeader(packet, raw);
+		in.readAhead(raw, 12, tcp_packet);
 		
 		udp.source_port				= in.readShort();
 		udp.destination_port		= in.readShort();
 		udp.packet_length			= in.readShort();
 		udp.checksum				= in.readShort();
-		if (udp.packet_length > 0)
-			udp.data				= in.readAhead(udp.packet_length);
+		// The length counts the 8 header bytes already read.
+		if (udp.packet_length > 8)
+			udp.data				= in.readAhead(udp.packet_length - 8);
 		else
 			udp.data				= new byte[0];
 
-		udp.calculated_checksum = IPChecksum.calculate(udp.data, udp.data.length);
+		// The checksum the datagram should carry, its own checksum field (at 12 + 6) left out.
+		udp.calculated_checksum = IPChecksum.calculate(raw, raw.length, 18);
 		if (packet.getPcapPacket().orig_len == packet.getPcapPacket().incl_len) {
-			//如果检验和不等于0xffff
-			if (udp.calculated_checksum != 0xffff) {
+			//如果检验和不等于计算的值
+			if (udp.calculated_checksum != udp.checksum) {
 			}
 		}
 		
@@ -75,12 +82,13 @@ public class IudpPacket implements PacketInterface, Serializable {
 			
 			Utils.setErrorCode(packet, 58, udp.destination_port);	
 		}
-		if (udp.packet_length < 0 || udp.packet_length >= 64) {
+		if (udp.packet_length < 8 || udp.packet_length > 65535) {
 			
-			Utils.setErrorCode(packet, 59, udp.packet_length, 64);	
+			Utils.setErrorCode(packet, 59, udp.packet_length, 65535);	
 		}
 
-		if  (udp.checksum == udp.calculated_checksum) {
+		// A checksum of 0 means the sender computed none.
+		if  (udp.checksum != 0 && udp.checksum != udp.calculated_checksum) {
 			
 			Utils.setErrorCode(packet, 76, udp.checksum, udp.calculated_checksum);	
 		}

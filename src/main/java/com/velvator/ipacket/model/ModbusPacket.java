@@ -95,7 +95,7 @@ public class ModbusPacket {
 			case WriteMultipleHoldingRegisters: 
 				modbusPacket.firstAddressToWrite				= in.readShort();
 				modbusPacket.numberToWrite						= in.readShort();
-				modbusPacket.numberOfBytesToWrite				= in.readShort();
+				modbusPacket.numberOfBytesToWrite				= in.readByte();
 				if (modbusPacket.numberOfBytesToWrite >= 0 && in.available() >= modbusPacket.numberOfBytesToWrite) {
 					modbusPacket.valuesToWrite					= in.readBytes(modbusPacket.numberOfBytesToWrite);
 				} else{
@@ -113,8 +113,8 @@ public class ModbusPacket {
 			case ReadCoil:
 			case ReadDiscreteInput: {
 				modbusPacket.numberOfDataItems	= in.readByte();
-				int data_count = ((modbusPacket.numberOfDataItems - (modbusPacket.numberOfDataItems % 8)) / 8) + 
-					(modbusPacket.numberOfDataItems % 8 == 0? 0: 1) ;
+				// The field is the byte count of the coil or input bits that follow.
+				int data_count = modbusPacket.numberOfDataItems;
 				if (data_count >= 0 && in.available() >= data_count) {
 					modbusPacket.data				= in.readBytes(data_count);
 				} else {

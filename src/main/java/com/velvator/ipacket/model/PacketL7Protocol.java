@@ -10,7 +10,7 @@ public enum PacketL7Protocol {
 	DNS(53, "Domain Name System"),
 	DHCP(67, "Dynamic Host Configuration Protocol"),
 	ECHO_UDP(7, "Echo service on UDP"),
-	ECHO(20, "Echo service on TCP"),
+	ECHO(7, "Echo service on TCP"),
 	FTP(20, "File Transfer Protocol"),
 	FTPC(21, "File Transfer Protocol Control"),
 	Finger(79, "which gives user profile information"),
@@ -61,7 +61,7 @@ public enum PacketL7Protocol {
 
 	/**
 	 * The first declared constant with the port wins, so declaration order settles duplicates.
-	 * Port 67 gives BOOTPS and port 20 gives ECHO, so reordering constants changes results.
+	 * Port 67 gives BOOTPS and port 7 gives ECHO_UDP, so reordering constants changes results.
 	 * Unmatched ports return UNKNOWN.
 	 */
 	public static PacketL7Protocol findByPort(int port) {

@@ -67,22 +67,17 @@ public class UdpPacket implements PacketInterface, Serializable {
 
     @Override
     public final boolean isValid(Packet packet) {
-        final TcpPacket p = packet.getTcpPacket();
+        final UdpPacket p = packet.getUdpPacket();
         if (p == null) {
             Utils.setErrorCode(packet, 56);
-        } else if (p.getSourcePort() <= 0) {
-            Utils.setErrorCode(packet, 57, p.getSourcePort());
-        } else if (p.getDestinationPort() <= 0) {
-            Utils.setErrorCode(packet, 58, p.getDestinationPort());
-        } else if (p.getTcpHeaderLength() < 20) {
-            Utils.setErrorCode(packet, 67, p.getTcpHeaderLength(), 20);
-        } else if (p.getTcpHeaderLength() > 60) {
-            Utils.setErrorCode(packet, 68, p.getTcpHeaderLength(), 60);
-        } else if (p.getTcpHeaderLength() < 0 || p.getTcpHeaderLength() >= 64) {
-            Utils.setErrorCode(packet, 59, p.getTcpHeaderLength(), 64);
-        } else if (p.getUrgentPointer() < 0) {
-            Utils.setErrorCode(packet, 61, p.getUrgentPointer());
-        } else if (p.getCalculatedTcpChecksum() != 65535L) {
+        } else if (p.source_port <= 0) {
+            Utils.setErrorCode(packet, 57, p.source_port);
+        } else if (p.destination_port <= 0) {
+            Utils.setErrorCode(packet, 58, p.destination_port);
+        } else if (p.header_length < 8 || p.header_length > MAX_LENGTH) {
+            // The UDP Length field counts the 8 header bytes and the data.
+            Utils.setErrorCode(packet, 59, p.header_length, MAX_LENGTH);
+        } else if (p.calculated_checksum != 65535L) {
             // checksum mismatches are not reported
         }
         return packet.getErrorCode() == 0;
