@@ -155,11 +155,10 @@ public class PcapAnalyzer {
             Map<String,Long> map = items.get(name);
 
             // Assumes every packet arrived at the minimum gap; e.g. 10 packets at a 200 us minimum
-            // cover 2000 us.
-            map.put("coveredPeriod", map.get("packets")*map.get("minPeriod"));
+            // cover 2000 us. A single packet has no gap (minPeriod is still Long.MAX_VALUE) and
+            // covers nothing.
+            map.put("coveredPeriod", map.get("packets") > 1 ? map.get("packets")*map.get("minPeriod") : 0);
 
-            // With one packet minPeriod is still Long.MAX_VALUE, so coveredPeriod above is a
-            // product of that value.
             map.put("totalPeriod", map.get("lastToe") - map.get("firstToe"));
             map.put("remainPeriod", map.get("totalPeriod") - map.get("coveredPeriod"));
 

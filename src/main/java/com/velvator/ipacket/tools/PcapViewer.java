@@ -274,6 +274,8 @@ public class PcapViewer extends Application {
     	StackPane stackPane = new StackPane();
     	
 		mainPacketTable = buildMainPCapTable();
+		// Until a capture is opened, the statistics and periodicity views read no packets.
+		mainPacketTable.setUserData(List.of());
 		StackPane.setAlignment(mainPacketTable, Pos.CENTER);
 		mainPacketTable.setVisible(true);
 		stackPane.getChildren().add(mainPacketTable);
@@ -484,8 +486,8 @@ public class PcapViewer extends Application {
 	
 
 	private final void displayBasicStatistics() {
-        // The user data is null until a file has been opened, because it is set only by the Open
-        // handler.
+        // The user data is an empty list until a file has been opened, because only the Open
+        // handler sets the packets.
         List<Packet> packets = (List<Packet>) mainPacketTable.getUserData();
         BasicStatistics stats = PcapAnalyzer.computeBasicStatistics(packets);
         StringBuilder html = new StringBuilder();
@@ -535,7 +537,7 @@ public class PcapViewer extends Application {
 		appendln(html, "<li>NumberOfBytes:" + stats.numBytes + "</li>");
 		appendln(html, "<li>MinPacketByteLength:" + stats.minBytes + "</li>");
 		appendln(html, "<li>MaxPacketByteLength:" + stats.maxBytes + "</li>");
-		appendln(html, "<li>AveragePacketByteLength:" + stats.numBytes/stats.numPackets + "</li>");
+		appendln(html, "<li>AveragePacketByteLength:" + (stats.numPackets == 0 ? 0 : stats.numBytes/stats.numPackets) + "</li>");
 		appendln(html, "</ul>");
 	}
 

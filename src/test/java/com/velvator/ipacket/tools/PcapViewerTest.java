@@ -186,4 +186,16 @@ public class PcapViewerTest {
 		choose("Packets");
 		assertSame(views.getChildren().get(0), shown());
 	}
+
+	@Test
+	public void periodicityDataAndBasicStatisticsPagesShowNoPacketsBeforeACaptureIsOpened() throws Exception {
+		choose("Periodicity Data");
+		String page = pageText((WebView) ((BorderPane) shown()).getCenter());
+		assertTrue(page.contains("Total Packet Count: 0"), page);
+
+		choose("Basic Statistics");
+		page = pageText((WebView) ((BorderPane) shown()).getCenter());
+		assertTrue(page.contains("NumberOfPackets:0\nNumberOfBytes:0"), page);
+		assertTrue(page.contains("AveragePacketByteLength:0"), page);
+	}
 }
