@@ -79,7 +79,7 @@ public class PcapReader {
 		r.incl_len = in.readInt(header.order);
 		r.orig_len = in.readInt(header.order);
 		if(r.orig_len > 65535) {
-			Utils.setErrorCode(packet, 1, 65535, r.orig_len);
+			Utils.setErrorCode(packet, Packet.ERR_PCAP_TOO_SMALL, 65535, r.orig_len);
 		}
 		return true;
 	}
@@ -113,7 +113,7 @@ public class PcapReader {
 		r.options = in.readBytes(len);
 		long blockTotalLength = in.readUnsignedInt();
 		if(blockTotalLength != r.blockTotalLength) {
-			Utils.setErrorCode(packet, 5, r.blockTotalLength, blockTotalLength);
+			Utils.setErrorCode(packet, Packet.ERR_START_END_MISMATCH, r.blockTotalLength, blockTotalLength);
 		}
 		return r;
 	}
@@ -151,7 +151,7 @@ public class PcapReader {
 
 	public Packet readPacket(Packet packet) throws IOException {
 		if(in.fill(packet.getPcapPacket().incl_len) == -1) {
-			Utils.setErrorCode(packet, 6, packet.getPcapPacket().incl_len, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_TOO_SMALL, packet.getPcapPacket().incl_len, in.available());
 			return null;
 		}
 		packet.setPacket(in.readAhead(packet.getPcapPacket().incl_len));
@@ -230,13 +230,13 @@ public class PcapReader {
 			r.setFCS(in.readUnsignedInt());
 			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
 			if(r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
-			Utils.setErrorCode(packet, 3, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
 		}
 		if(in.available() > 0) {
-			Utils.setErrorCode(packet, 7, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
 		}
 		return packet;		
 	}
@@ -256,13 +256,13 @@ public class PcapReader {
 			r.setFCS(in.readUnsignedInt());
 			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
 			if(r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
-			Utils.setErrorCode(packet, 3, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
 		}
 		if(in.available() > 0) {
-			Utils.setErrorCode(packet, 7, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
 		}
 		return packet;		
 		

@@ -27,10 +27,10 @@ public class ArpPacket {
 		ArpPacket p = new ArpPacket();
 		// A size mismatch is recorded as an error code, but parsing still goes on.
 		if (in.available() < ARP_PACKET_SIZE) {
-			Utils.setErrorCode(packet, 73, in.available(), ARP_PACKET_SIZE);
+			Utils.setErrorCode(packet, Packet.ERR_LESS_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), ARP_PACKET_SIZE);
 		}
 		if (in.available() > ARP_PACKET_SIZE) {
-			Utils.setErrorCode(packet, 74, in.available(), ARP_PACKET_SIZE);
+			Utils.setErrorCode(packet, Packet.ERR_MORE_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), ARP_PACKET_SIZE);
 		}
 		// A copy of the whole 28 bytes is kept before the fields are read one by one.
 		p.raw = in.readAhead(ARP_PACKET_SIZE);

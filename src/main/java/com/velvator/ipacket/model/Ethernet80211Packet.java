@@ -68,13 +68,13 @@ public class Ethernet80211Packet extends EthernetPacket {
 			r.setFCS(in.readUnsignedInt());
 			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
 			if (r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
-			Utils.setErrorCode(packet, 3, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
 		}
 		if (in.available() > 0) {
-			Utils.setErrorCode(packet, 7, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
 		}
 	}
 

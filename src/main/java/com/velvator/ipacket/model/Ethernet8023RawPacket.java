@@ -33,13 +33,13 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 			r.setFCS(in.readUnsignedInt());
 			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
 			if (r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, 42, r.getFCS(), r.getCalculated_fcs());
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
 			}
 		} else {
-			Utils.setErrorCode(packet, 3, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
 		}
 		if (in.available() > 0) {
-			Utils.setErrorCode(packet, 7, in.available());
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
 		}
 	}
 
@@ -48,23 +48,23 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 		// Checks run in a fixed order, and only the first failing check records an error code.
 		Ethernet8023RawPacket p = this;
 		if (p == null) {
-			Utils.setErrorCode(packet, 32);
+			Utils.setErrorCode(packet, Packet.ERR_ETHERNET_HEADER_IS_NULL);
 		} else if (p.getDestMAC() == null) {
-			Utils.setErrorCode(packet, 34, new Object[] { p.getDestMAC() });
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_MAC, new Object[] { p.getDestMAC() });
 		} else if (p.getDestMAC().length != 6) {
-			Utils.setErrorCode(packet, 34, Arrays.toString(p.getDestMAC()));
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_MAC, Arrays.toString(p.getDestMAC()));
 		} else if (p.getSrcMAC() == null) {
-			Utils.setErrorCode(packet, 35, new Object[] { p.getSrcMAC() });
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_MAC, new Object[] { p.getSrcMAC() });
 		} else if (p.getSrcMAC().length != 6) {
-			Utils.setErrorCode(packet, 35, Arrays.toString(p.getSrcMAC()));
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_MAC, Arrays.toString(p.getSrcMAC()));
 		} else if (p.getLength() > 1500 && p.getLength() != 0) {
-			Utils.setErrorCode(packet, 38, p.getLength(), 0, 1500);
+			Utils.setErrorCode(packet, Packet.ERR_ETHERNET_802_3_LENGTH, p.getLength(), 0, 1500);
 		} else if (p.getLength() != 0 && p.DSAP == 0) {
-			Utils.setErrorCode(packet, 39, p.getLength(), p.DSAP, 0);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DSP, p.getLength(), p.DSAP, 0);
 		} else if (p.DSAP == 0xaa && p.SSAP == 0) {
-			Utils.setErrorCode(packet, 40, p.SSAP, 0xaa, p.DSAP);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SSAP, p.SSAP, 0xaa, p.DSAP);
 		} else if (p.SSAP == 0xaa && p.getEtherType().getNumber() == 0) {
-			Utils.setErrorCode(packet, 41, p.SSAP, 0xaa,
+			Utils.setErrorCode(packet, Packet.ERR_INCONSISTENT_ETHER_TYPE, p.SSAP, 0xaa,
 					p.getEtherType().getNumber());
 		}
 		// The EtherType check always runs, even after an earlier error, and the method returns

@@ -164,7 +164,7 @@ public class EthernetPacket implements PacketInterface {
 			break;
 		// Any unhandled type is recorded as error 36 and the payload is left unread.
 		default:
-			Utils.setErrorCode(packet, 36,
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHER_TYPE,
 					packet.getEthernetPacket().etherType);
 			break;
 		}
@@ -186,13 +186,13 @@ public class EthernetPacket implements PacketInterface {
 	 */
 	public static void isValidEtherType(Packet packet, PacketEtherType etherEnum) {
 		if (etherEnum == null) {
-			Utils.setErrorCode(packet, 36, etherEnum);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHER_TYPE, etherEnum);
 		} else {
 			int etherType = etherEnum.getNumber();
 			if (etherType < 0) {
-				Utils.setErrorCode(packet, 37, etherEnum, 0);
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHER_TYPE_NUMBER, etherEnum, 0);
 			} else if (etherType > 0 && etherType <= 1500) {
-				Utils.setErrorCode(packet, 37, etherEnum, 1500);
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHER_TYPE_NUMBER, etherEnum, 1500);
 			}
 		}
 	}

@@ -84,10 +84,10 @@ public class GoosePacket implements Serializable {
 		// A length mismatch only records error 73 or 74; the read still asks for gooseLength
 		// bytes.
 		if (in.available() < gooseLength) {
-			Utils.setErrorCode(packet, 73, in.available(), gooseLength);
+			Utils.setErrorCode(packet, Packet.ERR_LESS_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), gooseLength);
 		}
 		if (in.available() > gooseLength) {
-			Utils.setErrorCode(packet, 74, in.available(), gooseLength);
+			Utils.setErrorCode(packet, Packet.ERR_MORE_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), gooseLength);
 		}
 
 		// The whole body is copied first, then the header fields are read from the same position.

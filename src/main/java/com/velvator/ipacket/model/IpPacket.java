@@ -90,7 +90,7 @@ public class IpPacket {
 			return IpV6Packet.parse(in, packet);
 		} else {
 			//出错的信息
-			Utils.setErrorCode(packet, 4, ip_version, first_word);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_IP_VERSION, ip_version, first_word);
 		}
 		return null;
 	}

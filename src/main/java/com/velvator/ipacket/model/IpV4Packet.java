@@ -25,7 +25,7 @@ public class IpV4Packet extends IpPacket {
 		
 		if (in.available() < 20) {
 			
-			Utils.setErrorCode(packet, 9, in.available(), 20);
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_HEADER_BYTES, in.available(), 20);
 		}
 		
 		byte[] first_byte = in.readAhead(1);
@@ -88,14 +88,14 @@ public class IpV4Packet extends IpPacket {
 		int payload_length = (ip.getTotal_payload_length() - header_length);
 		if ( in.available() < payload_length)
 		{
-			Utils.setErrorCode(packet, 22, 
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_INCONSISTENT_PACKET_LENGTH, 
 					in.available(), ip.getTotal_payload_length(), ip.getIp_header_length());					
 		}
 		
 		//校验是否合法
 		if (ip.calculated_header_checksum != ip.header_checksum) {
 			
-			Utils.setErrorCode(packet, 55, 
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_IP_HEADER_CHECKSUM, 
 				ip.calculated_header_checksum , ip.header_checksum);	
 		}
 		
@@ -117,7 +117,7 @@ public class IpV4Packet extends IpPacket {
 			case ICMP:
 				break;
 			default:
-				Utils.setErrorCode(packet, 75,
+				Utils.setErrorCode(packet, Packet.ERR_UNHANDLED_LEVEL_4_PROTOCOL,
 						ip.getProtocol().getNumber(), ip.getProtocol().getNumber());				
 				break;
 		}
@@ -127,48 +127,48 @@ public class IpV4Packet extends IpPacket {
 	public static boolean isValid(Packet packet, IpV4Packet ipPacket) {
 		if (ipPacket == null) {
 			
-			Utils.setErrorCode(packet, 43);
+			Utils.setErrorCode(packet, Packet.ERR_IP_PACKET_NULL);
 		} else if (ipPacket.getIp_version() != PacketL4Version.IPv4) { //version
 			
-			Utils.setErrorCode(packet, 45, ipPacket.getIp_version());	
+			Utils.setErrorCode(packet, Packet.ERR_UNLIKELY_IP_VERSION, ipPacket.getIp_version());	
 		} else if ( ipPacket.getIp_header_length() < 20 ) {  //IHL < 5
 			
-			Utils.setErrorCode(packet, 20, ipPacket.getIp_header_length(), 20);
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), 20);
 		} else if ( ipPacket.getIp_header_length() > 60 ) { // IHL > 15
 			
-			Utils.setErrorCode(packet, 20, ipPacket.getIp_header_length(), 60 );
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), 60 );
 		} else if ( ipPacket.getIp_header_length() > ipPacket.getTotal_payload_length()) { // IHL > Total Length
 			
-			Utils.setErrorCode(packet, 21, ipPacket.getIp_header_length(), ipPacket.getTotal_payload_length());
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_INCONSISTENT_HEADER_LENGTH, ipPacket.getIp_header_length(), ipPacket.getTotal_payload_length());
 		} else if (ipPacket.getSource_address() == null) {
 			
-			Utils.setErrorCode(packet, 47, new Object [] {ipPacket.getSource_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_IP_ADDRESS, new Object [] {ipPacket.getSource_address()});
 		} else if (ipPacket.getSource_address().length != 4) {
 			
-			Utils.setErrorCode(packet, 47, new Object [] {ipPacket.getSource_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_IP_ADDRESS, new Object [] {ipPacket.getSource_address()});
 		} else if (ipPacket.getDestination_address() == null) {
 			
-			Utils.setErrorCode(packet, 48, new Object [] {ipPacket.getDestination_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_IP_ADDRESS, new Object [] {ipPacket.getDestination_address()});
 		} else if (ipPacket.getDestination_address().length != 4) {
 			
-			Utils.setErrorCode(packet, 48, new Object [] {ipPacket.getDestination_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_IP_ADDRESS, new Object [] {ipPacket.getDestination_address()});
 		} else if (!((ipPacket.type_of_service & 0x3 )== 0) ) {
 			//取后两位 和0 比较 
-			Utils.setErrorCode(packet, 49, ipPacket.type_of_service);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_TYPE_OF_SERVICE, ipPacket.type_of_service);
 		} else if (ipPacket.getTotal_payload_length() < 0 ) {//Total Length 必须大于等于 0
 			
-			Utils.setErrorCode(packet, 50, ipPacket.getTotal_payload_length() );
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_IP_TOTAL_LENGTH, ipPacket.getTotal_payload_length() );
 		} else if (ipPacket.getTotal_payload_length() > 65535 ) {//Total Length 必须不大于0xffff
 			
-			Utils.setErrorCode(packet, 51, 
+			Utils.setErrorCode(packet, Packet.ERR_LARGE_IP_TOTAL_LENGTH, 
 					ipPacket.getTotal_payload_length(), 0xffff );
 		} else if (ipPacket.getTotal_payload_length() > 1500 ) {//Total Length above the Ethernet MTU of 1500 is improbable
 			
-			Utils.setErrorCode(packet, 52, 
+			Utils.setErrorCode(packet, Packet.ERR_IMPROBABLE_IP_TOTAL_LENGTH, 
 					ipPacket.getTotal_payload_length(), 1500 );
 		} else if (ipPacket.getProtocol() == null  || ipPacket.getProtocol().getNumber() < 0 || ipPacket.getProtocol().getNumber() > 255) {
 			
-			Utils.setErrorCode(packet, 54, ipPacket.getProtocol(), 255 );
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_IP_PROTOCOL, ipPacket.getProtocol(), 255 );
 		}
 		
 		return packet.getErrorCode()==0?true:false;

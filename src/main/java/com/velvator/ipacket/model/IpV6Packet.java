@@ -19,7 +19,7 @@ public class IpV6Packet extends IpPacket {
 		
 		if (in.available() < 40) {
 			
-			Utils.setErrorCode(packet, 24, in.available(), 40);
+			Utils.setErrorCode(packet, Packet.ERR_IPv6_NOT_ENOUGH_BYTES, in.available(), 40);
 			return ip;
 		}
 		
@@ -41,7 +41,7 @@ public class IpV6Packet extends IpPacket {
 		
 		if (ip.getIp_version() != PacketL4Version.IPv6) {
 			
-			Utils.setErrorCode(packet, 25, ip.getIp_version(), PacketL4Version.IPv6);
+			Utils.setErrorCode(packet, Packet.ERR_IPV6_WRONG_VERSION, ip.getIp_version(), PacketL4Version.IPv6);
 		}
 		
 		
@@ -65,22 +65,22 @@ public class IpV6Packet extends IpPacket {
 	public static boolean isValid(Packet packet, IpV6Packet ipPacket) {
 		if (ipPacket == null) {
 			
-			Utils.setErrorCode(packet, 43);
+			Utils.setErrorCode(packet, Packet.ERR_IP_PACKET_NULL);
 		} else if ( ipPacket.getIp_version() != PacketL4Version.IPv6) { //version
 			
-			Utils.setErrorCode(packet, 45, ipPacket.getIp_version());	
+			Utils.setErrorCode(packet, Packet.ERR_UNLIKELY_IP_VERSION, ipPacket.getIp_version());	
 		} else if (ipPacket.getSource_address() == null) {
 			
-			Utils.setErrorCode(packet, 47, new Object [] {ipPacket.getSource_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_IP_ADDRESS, new Object [] {ipPacket.getSource_address()});
 		} else if (ipPacket.getSource_address().length != 16) {
 			
-			Utils.setErrorCode(packet, 47, new Object [] {ipPacket.getSource_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_IP_ADDRESS, new Object [] {ipPacket.getSource_address()});
 		} else if (ipPacket.getDestination_address() == null) {
 			
-			Utils.setErrorCode(packet, 48, new Object [] {ipPacket.getDestination_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_IP_ADDRESS, new Object [] {ipPacket.getDestination_address()});
 		} else if (ipPacket.getDestination_address().length != 16) {
 			
-			Utils.setErrorCode(packet, 48, new Object [] {ipPacket.getDestination_address()});
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_IP_ADDRESS, new Object [] {ipPacket.getDestination_address()});
 		}
 		
 		return packet.getErrorCode()==0?true:false;

@@ -29,13 +29,13 @@ public class IudpPacket implements PacketInterface, Serializable {
 		int tcp_packet = packet.getIpPacket().getTotal_payload_length() - packet.getIpPacket().getIp_header_length();
 		if (in.available() < tcp_packet) {
 			
-			Utils.setErrorCode(packet, 66, in.available(), tcp_packet);		
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_PACKET_LENGTH, in.available(), tcp_packet);		
 			return;
 		}
 		//如果可获得的小于8
 		if (in.available() < 8) {
 			
-			Utils.setErrorCode(packet, 65, in.available(), 8);		
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_HEADER_LENGTH, in.available(), 8);		
 			return;
 		}
 		
@@ -71,26 +71,26 @@ public class IudpPacket implements PacketInterface, Serializable {
 		IudpPacket udp = packet.getIudpPacket();
 		if (udp == null) {
 			
-			Utils.setErrorCode(packet, 56);		
+			Utils.setErrorCode(packet, Packet.ERR_TCP_PACKET_IS_NULL);		
 			return false;
 		}
 		if (udp.source_port <= 0) {
 			
-			Utils.setErrorCode(packet, 57, udp.source_port);	
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_PORT, udp.source_port);	
 		}
 		if (udp.destination_port <= 0) {
 			
-			Utils.setErrorCode(packet, 58, udp.destination_port);	
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_PORT, udp.destination_port);	
 		}
 		if (udp.packet_length < 8 || udp.packet_length > 65535) {
 			
-			Utils.setErrorCode(packet, 59, udp.packet_length, 65535);	
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, udp.packet_length, 65535);	
 		}
 
 		// A checksum of 0 means the sender computed none.
 		if  (udp.checksum != 0 && udp.checksum != udp.calculated_checksum) {
 			
-			Utils.setErrorCode(packet, 76, udp.checksum, udp.calculated_checksum);	
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_HEADER_CHECKSUM, udp.checksum, udp.calculated_checksum);	
 		}
 
 		return packet.getErrorCode()==0?true:false;

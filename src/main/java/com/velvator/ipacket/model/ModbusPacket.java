@@ -59,16 +59,16 @@ public class ModbusPacket {
 		ModbusPacket modbusPacket = new ModbusPacket();
 		packet.setModbusPacket(modbusPacket);
 		if (data_length<=0) {
-			Utils.setErrorCode(packet, 73, in.available(), data_length);
+			Utils.setErrorCode(packet, Packet.ERR_LESS_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), data_length);
 			return modbusPacket;
 		}
 		
 		if (in.available() > data_length) {
-			Utils.setErrorCode(packet, 74, in.available(), data_length);			
+			Utils.setErrorCode(packet, Packet.ERR_MORE_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), data_length);			
 		}
 
 		if (in.available() < data_length) {
-			Utils.setErrorCode(packet, 73, in.available(), data_length);
+			Utils.setErrorCode(packet, Packet.ERR_LESS_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), data_length);
 			return modbusPacket;
 		}
 
@@ -99,11 +99,11 @@ public class ModbusPacket {
 				if (modbusPacket.numberOfBytesToWrite >= 0 && in.available() >= modbusPacket.numberOfBytesToWrite) {
 					modbusPacket.valuesToWrite					= in.readBytes(modbusPacket.numberOfBytesToWrite);
 				} else{
-					Utils.setErrorCode(packet, 79, in.available(), modbusPacket.numberOfBytesToWrite);
+					Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_MODBUS_PACKET, in.available(), modbusPacket.numberOfBytesToWrite);
 				}
 				break;
 			default:
-				Utils.setErrorCode(packet, 78, modbusPacket.functionCode);
+				Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_MODBUS_FUNCTION_CODE, modbusPacket.functionCode);
 			}
 			if (in.available() >= 2) {
 				modbusPacket.FCS = in.readShort();
@@ -118,7 +118,7 @@ public class ModbusPacket {
 				if (data_count >= 0 && in.available() >= data_count) {
 					modbusPacket.data				= in.readBytes(data_count);
 				} else {
-					Utils.setErrorCode(packet, 79, in.available(), data_count);
+					Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_MODBUS_PACKET, in.available(), data_count);
 				}
 				break;
 			}
@@ -128,7 +128,7 @@ public class ModbusPacket {
 				if (modbusPacket.numberOfDataItems >= 0 && in.available() >= modbusPacket.numberOfDataItems) {
 					modbusPacket.data										= in.readBytes(modbusPacket.numberOfDataItems);
 				} else {
-					Utils.setErrorCode(packet, 79, in.available(), modbusPacket.numberOfDataItems);
+					Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_MODBUS_PACKET, in.available(), modbusPacket.numberOfDataItems);
 				}
 				break;
 			case WriteSingleCoil:
@@ -142,13 +142,13 @@ public class ModbusPacket {
 				modbusPacket.numberWritten							= in.readShort();
 				break;
 			default:
-				Utils.setErrorCode(packet, 78, modbusPacket.functionCode);
+				Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_MODBUS_FUNCTION_CODE, modbusPacket.functionCode);
 			}
 			if (in.available() >= 2) {
 				modbusPacket.FCS = in.readShort();
 			}
 		} else {
-			Utils.setErrorCode(packet, 77, 
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_IF_MODBUS_REQUEST_OR_RESPONSE, 
 					packet.getTcpPacket().getDestinationPort(), packet.getTcpPacket().getSourcePort());
 		}
 		return modbusPacket;

@@ -25,7 +25,7 @@ public class ModbusTCPPacket {
 		packet.setModbusTCPPacket(modbusPacket);
 		
 		if (in.available() < MODBUS_HEADER_SIZE) {
-			Utils.setErrorCode(packet, 73, in.available(), MODBUS_HEADER_SIZE);
+			Utils.setErrorCode(packet, Packet.ERR_LESS_PAYLOAD_BYTES_THEN_EXPECTED, in.available(), MODBUS_HEADER_SIZE);
 			return modbusPacket;
 		}
 		

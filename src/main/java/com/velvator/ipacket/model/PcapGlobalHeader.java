@@ -31,31 +31,31 @@ public class PcapGlobalHeader implements Serializable {
 	public static boolean isValid(Packet packet) {
 		PcapGlobalHeader p = packet.getHeader();
 		if (p == null) {
-			Utils.setErrorCode(packet, 15);
+			Utils.setErrorCode(packet, Packet.ERR_GLOBAL_HEADER_IS_NULL);
 			return false;
 		}
 		if (!Packet.magic.contains(p.magic)) {
-			Utils.setErrorCode(packet, 8, p.magic);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_MAGIC_NUMBER, p.magic);
 		}
 
 		if (p.major != 2) {
-			Utils.setErrorCode(packet, 10, p.major);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_MAJOR_NUMBER, p.major);
 		}
 
 		if (p.minor > 10 || p.minor < 0) {
-			Utils.setErrorCode(packet, 11, p.minor);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_MINOR_NUMBER, p.minor);
 		}
 
 		if (p.thiszone != 0) {
-			Utils.setErrorCode(packet, 12, p.thiszone);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_THISZONE, p.thiszone);
 		}
 
 		if (p.snapLen < 0) {
-			Utils.setErrorCode(packet, 13, p.snapLen);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_SNAPLEN, p.snapLen);
 		}
 
 		if (p.network < 0) {
-			Utils.setErrorCode(packet, 14, p.network);
+			Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_LINKTYPE, p.network);
 		}
 
 		return packet.getErrorCode() == 0;

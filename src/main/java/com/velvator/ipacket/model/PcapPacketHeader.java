@@ -102,24 +102,24 @@ public class PcapPacketHeader implements Serializable {
 	 */
 	public static final boolean isValid(Packet packet, PcapPacketHeader p) {
 		if (p == null) {
-			Utils.setErrorCode(packet, 16);
+			Utils.setErrorCode(packet, Packet.ERR_PCAP_HEADER_IS_NULL);
 			return false;
 		}
 		if (p.ts_sec < START_EPOCH || p.ts_sec > END_EPOCH) {
-			Utils.setErrorCode(packet, 26, p.ts_sec, START_EPOCH, END_EPOCH);
+			Utils.setErrorCode(packet, Packet.ERR_TIMESTAMP_INCONSISTENT_EPOCH, p.ts_sec, START_EPOCH, END_EPOCH);
 		}
 		if (p.ts_usec < 0 || p.ts_usec > 1000000) {
-			Utils.setErrorCode(packet, 27, p.ts_usec, 0, 1000000);
+			Utils.setErrorCode(packet, Packet.ERR_TIMESTAMP_INCONSISTENT_MICROSECENDS, p.ts_usec, 0, 1000000);
 		}
 		if (p.orig_len < 0 || p.orig_len > MAX_LENGTH) {
-			Utils.setErrorCode(packet, 28, p.orig_len, 0, MAX_LENGTH);
+			Utils.setErrorCode(packet, Packet.ERR_INCONSISTENT_ORIGINAL_PACKET_LENGTH, p.orig_len, 0, MAX_LENGTH);
 		}
 		if (p.incl_len < 0 || p.incl_len > MAX_LENGTH) {
-			Utils.setErrorCode(packet, 29, p.incl_len, 0, MAX_LENGTH);
+			Utils.setErrorCode(packet, Packet.ERR_INCONSISTENT_INCLUDED_PACKET_LENGTH, p.incl_len, 0, MAX_LENGTH);
 		}
 		// A capture may be cut short by the snap length but is never longer than the original.
 		if (p.orig_len < p.incl_len) {
-			Utils.setErrorCode(packet, 31, p.orig_len, p.incl_len);
+			Utils.setErrorCode(packet, Packet.ERR_INCONSISTENT_LENGTHS, p.orig_len, p.incl_len);
 		}
 		return packet.getErrorCode() == 0;
 	}

@@ -165,13 +165,13 @@ public class TcpPacket implements PacketInterface, Serializable {
 
 		// The whole segment must be available, otherwise code 66 is recorded and nothing is read.
 		if (in.available() < tcp_packet) {
-			Utils.setErrorCode(packet, 66, in.available(), tcp_packet);
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_PACKET_LENGTH, in.available(), tcp_packet);
 			return;
 		}
 
 		// Minimum TCP header is 20 bytes
 		if (in.available() < 20) {
-			Utils.setErrorCode(packet, 65, in.available(), 20);
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_HEADER_LENGTH, in.available(), 20);
 			return;
 		}
 
@@ -208,13 +208,13 @@ public class TcpPacket implements PacketInterface, Serializable {
 		// 32 - 20 = 12 option bytes.
 		r.remainingInHeader = headerLength - (in.position() - startPos);
 		if (r.remainingInHeader < 0) {
-			Utils.setErrorCode(packet, 69, r.remainingInHeader);
+			Utils.setErrorCode(packet, Packet.ERR_TCP_LESS_REMAINDER, r.remainingInHeader);
 		}
 		if (r.remainingInHeader > 0) {
 			// Options that run past the data are read as far as available, and code 71 is
 			// recorded.
 			if (in.available() < r.remainingInHeader) {
-				Utils.setErrorCode(packet, 71, in.available(), r.remainingInHeader);
+				Utils.setErrorCode(packet, Packet.ERR_TCP_TOO_SMALL_FOR_HEADER, in.available(), r.remainingInHeader);
 				r.tcpOptions = in.readBytes(in.available());
 			} else {
 				r.tcpOptions = in.readBytes(r.remainingInHeader);
@@ -238,19 +238,19 @@ public class TcpPacket implements PacketInterface, Serializable {
 	public final boolean isValid(Packet packet) {
 		final TcpPacket p = packet.getTcpPacket();
 		if (p == null) {
-			Utils.setErrorCode(packet, 56);
+			Utils.setErrorCode(packet, Packet.ERR_TCP_PACKET_IS_NULL);
 		} else if (p.sourcePort <= 0) {
-			Utils.setErrorCode(packet, 57, p.sourcePort);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_PORT, p.sourcePort);
 		} else if (p.destinationPort <= 0) {
-			Utils.setErrorCode(packet, 58, p.destinationPort);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_PORT, p.destinationPort);
 		} else if (p.tcpHeaderLength < 20) {
-			Utils.setErrorCode(packet, 67, p.tcpHeaderLength, 20);
+			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_SMALL, p.tcpHeaderLength, 20);
 		} else if (p.tcpHeaderLength > 60) {
-			Utils.setErrorCode(packet, 68, p.tcpHeaderLength, 60);
+			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_LARGE, p.tcpHeaderLength, 60);
 		} else if (p.tcpHeaderLength < 0 || p.tcpHeaderLength >= 64) {
-			Utils.setErrorCode(packet, 59, p.tcpHeaderLength, 64);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, p.tcpHeaderLength, 64);
 		} else if (p.urgentPointer < 0) {
-			Utils.setErrorCode(packet, 61, p.urgentPointer);
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_URGENT_POINTER1, p.urgentPointer);
 		} else if (p.calculatedTcpChecksum != 65535L) {
 			// checksum mismatches are not reported
 		}

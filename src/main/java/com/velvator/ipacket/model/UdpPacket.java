@@ -69,14 +69,14 @@ public class UdpPacket implements PacketInterface, Serializable {
     public final boolean isValid(Packet packet) {
         final UdpPacket p = packet.getUdpPacket();
         if (p == null) {
-            Utils.setErrorCode(packet, 56);
+            Utils.setErrorCode(packet, Packet.ERR_TCP_PACKET_IS_NULL);
         } else if (p.source_port <= 0) {
-            Utils.setErrorCode(packet, 57, p.source_port);
+            Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_PORT, p.source_port);
         } else if (p.destination_port <= 0) {
-            Utils.setErrorCode(packet, 58, p.destination_port);
+            Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_PORT, p.destination_port);
         } else if (p.header_length < 8 || p.header_length > MAX_LENGTH) {
             // The UDP Length field counts the 8 header bytes and the data.
-            Utils.setErrorCode(packet, 59, p.header_length, MAX_LENGTH);
+            Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, p.header_length, MAX_LENGTH);
         } else if (p.calculated_checksum != 65535L) {
             // checksum mismatches are not reported
         }

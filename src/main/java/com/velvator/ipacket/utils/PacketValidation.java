@@ -49,7 +49,7 @@ public class PacketValidation implements Serializable {
 
 	public static void isValidEthernetHeader(Packet packet, EthernetPacket p) {
 		if (p == null) {
-			Utils.setErrorCode(packet, 32);
+			Utils.setErrorCode(packet, Packet.ERR_ETHERNET_HEADER_IS_NULL);
 			return;
 		}
 
@@ -68,7 +68,7 @@ public class PacketValidation implements Serializable {
 		case ET_IPv4:
 		case ET_IPv6:
 			if (packet.getIpPacket() == null) {
-				Utils.setErrorCode(packet, 43);
+				Utils.setErrorCode(packet, Packet.ERR_IP_PACKET_NULL);
 			} else if (packet.getIpPacket().getIp_version() == PacketL4Version.IPv4) {
 				IpV4Packet.isValid(packet, (IpV4Packet) packet.getIpPacket());
 				if (packet.getTcpPacket() != null) {
@@ -81,7 +81,7 @@ public class PacketValidation implements Serializable {
 				}
 			} else {
 				// An unrecognised IP version is recorded with the version value as a detail.
-				Utils.setErrorCode(packet, 4, packet.getIpPacket().getIp_version());
+				Utils.setErrorCode(packet, Packet.ERR_UNKNOWN_IP_VERSION, packet.getIpPacket().getIp_version());
 			}
 			break;
 		default:
@@ -91,7 +91,7 @@ public class PacketValidation implements Serializable {
 
 	public static boolean isValid(Packet packet, PcapNGBlock p) {
 		if (p == null) {
-			Utils.setErrorCode(packet, 56);
+			Utils.setErrorCode(packet, Packet.ERR_TCP_PACKET_IS_NULL);
 			return false;
 		}
 		return true;
