@@ -44,9 +44,9 @@ public class PcapReader {
 	 * @throws Exception
 	 */
 	public PcapGlobalHeader readPcapGlobalHeader() throws Exception {
-		in.fill(24);
+		in.fill(Packet.PcapHeaderLength);
 		PcapGlobalHeader pcapHeader = new PcapGlobalHeader();
-		pcapHeader.raw = in.readAhead(24);
+		pcapHeader.raw = in.readAhead(Packet.PcapHeaderLength);
 		long magic = in.readUnsignedInt(ByteOrder.BIG_ENDIAN);
 		pcapHeader.filename = identifier;
 		pcapHeader.order = determineByteOrder(magic);
@@ -68,18 +68,18 @@ public class PcapReader {
 	 * @throws Exception
 	 */
 	public final boolean readPcapHeader(Packet packet) throws Exception {
-		if(in.fill(16) == -1) {
+		if(in.fill(Packet.PcapPacketLength) == -1) {
 			return false;
 		}
 		PcapGlobalHeader header = packet.getHeader();
 		PcapPacketHeader r = packet.getPcapPacket();
-		r.raw = in.readAhead(16);
+		r.raw = in.readAhead(Packet.PcapPacketLength);
 		r.ts_sec = in.readInt(header.order);
 		r.ts_usec = in.readInt(header.order);
 		r.incl_len = in.readInt(header.order);
 		r.orig_len = in.readInt(header.order);
-		if(r.orig_len > 65535) {
-			Utils.setErrorCode(packet, Packet.ERR_PCAP_TOO_SMALL, 65535, r.orig_len);
+		if(r.orig_len > Packet.MAXIMUM_PACKET_LENGTH) {
+			Utils.setErrorCode(packet, Packet.ERR_PCAP_TOO_SMALL, Packet.MAXIMUM_PACKET_LENGTH, r.orig_len);
 		}
 		return true;
 	}

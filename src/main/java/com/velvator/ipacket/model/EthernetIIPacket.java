@@ -19,14 +19,14 @@ public class EthernetIIPacket extends EthernetPacket {
 		r.setLength(packet.getPcapPacket().incl_len);
 
 		// 14 is 6+6+2. GoosePacket subtracts this from the captured length to size its body.
-		r.setHeaderLength(14);
+		r.setHeaderLength(MINIMUM_ETHERNET_HEADER_LENGTH);
 		parseUsingType(in, packet);
 
 		/*
 		 * A captured frame of 60 bytes is a minimum-size frame whose FCS was already
 		 * stripped, so the bytes after the payload are padding; skip them all.
 		 */
-		if (packet.getPcapPacket().incl_len == 60) {
+		if (packet.getPcapPacket().incl_len == Packet.MINIMUM_PACKET_LENGTH) {
 			if (in.available() > 0) {
 				// Example: 20 bytes left in a 60-byte capture are 20 bytes of padding.
 				in.readBytes(in.available());

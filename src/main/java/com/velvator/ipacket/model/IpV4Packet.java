@@ -23,9 +23,9 @@ public class IpV4Packet extends IpPacket {
 		
 		packet.setIpPacket(ip);
 		
-		if (in.available() < 20) {
+		if (in.available() < Packet.MINIMUM_IP_HEADER_LENGTH) {
 			
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_HEADER_BYTES, in.available(), 20);
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_HEADER_BYTES, in.available(), Packet.MINIMUM_IP_HEADER_LENGTH);
 		}
 		
 		byte[] first_byte = in.readAhead(1);
@@ -53,8 +53,8 @@ public class IpV4Packet extends IpPacket {
 		ip.setTotal_payload_length((int) in.readShort());
 
 		//ip头长度小于20时按20处理
-		if (ip.getIp_header_length() < 20) {
-			header_length = 20;
+		if (ip.getIp_header_length() < Packet.MINIMUM_IP_HEADER_LENGTH) {
+			header_length = Packet.MINIMUM_IP_HEADER_LENGTH;
 		}
 		
 		//身份标识
@@ -77,7 +77,7 @@ public class IpV4Packet extends IpPacket {
 		ip.setDestination_address(in.readBytes(4));
 
 		//ip头部长度的可选字段的长度
-		int option_length = header_length - 20;
+		int option_length = header_length - Packet.MINIMUM_IP_HEADER_LENGTH;
 		if (option_length > 0 && option_length <= in.available())
 		{
 			//取的是option 这个字段的 byte数组
@@ -131,12 +131,12 @@ public class IpV4Packet extends IpPacket {
 		} else if (ipPacket.getIp_version() != PacketL4Version.IPv4) { //version
 			
 			Utils.setErrorCode(packet, Packet.ERR_UNLIKELY_IP_VERSION, ipPacket.getIp_version());	
-		} else if ( ipPacket.getIp_header_length() < 20 ) {  //IHL < 5
+		} else if ( ipPacket.getIp_header_length() < Packet.MINIMUM_IP_HEADER_LENGTH ) {  //IHL < 5
 			
-			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), 20);
-		} else if ( ipPacket.getIp_header_length() > 60 ) { // IHL > 15
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), Packet.MINIMUM_IP_HEADER_LENGTH);
+		} else if ( ipPacket.getIp_header_length() > Packet.MAXIMUM_IP_HEADER_LENGTH ) { // IHL > 15
 			
-			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), 60 );
+			Utils.setErrorCode(packet, Packet.ERR_IPV4_WRONG_HEADER_LENGTH, ipPacket.getIp_header_length(), Packet.MAXIMUM_IP_HEADER_LENGTH );
 		} else if ( ipPacket.getIp_header_length() > ipPacket.getTotal_payload_length()) { // IHL > Total Length
 			
 			Utils.setErrorCode(packet, Packet.ERR_IPV4_INCONSISTENT_HEADER_LENGTH, ipPacket.getIp_header_length(), ipPacket.getTotal_payload_length());
@@ -158,10 +158,10 @@ public class IpV4Packet extends IpPacket {
 		} else if (ipPacket.getTotal_payload_length() < 0 ) {//Total Length 必须大于等于 0
 			
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_IP_TOTAL_LENGTH, ipPacket.getTotal_payload_length() );
-		} else if (ipPacket.getTotal_payload_length() > 65535 ) {//Total Length 必须不大于0xffff
+		} else if (ipPacket.getTotal_payload_length() > MAX_LENGTH ) {//Total Length 必须不大于0xffff
 			
 			Utils.setErrorCode(packet, Packet.ERR_LARGE_IP_TOTAL_LENGTH, 
-					ipPacket.getTotal_payload_length(), 0xffff );
+					ipPacket.getTotal_payload_length(), MAX_LENGTH );
 		} else if (ipPacket.getTotal_payload_length() > 1500 ) {//Total Length above the Ethernet MTU of 1500 is improbable
 			
 			Utils.setErrorCode(packet, Packet.ERR_IMPROBABLE_IP_TOTAL_LENGTH, 

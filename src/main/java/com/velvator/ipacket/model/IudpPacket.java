@@ -40,9 +40,9 @@ public class IudpPacket implements PacketInterface, Serializable {
 		}
 		
 		// The 12-byte pseudo header is followed by the datagram, header and data.
-		byte[] raw = new byte[12 + tcp_packet];
+		byte[] raw = new byte[Packet.PSEUDO_TCP_HEADER_SIZE + tcp_packet];
 		buildPseudoTCPHeader(packet, raw);
-		in.readAhead(raw, 12, tcp_packet);
+		in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, tcp_packet);
 		
 		udp.source_port				= in.readShort();
 		udp.destination_port		= in.readShort();
@@ -82,9 +82,9 @@ public class IudpPacket implements PacketInterface, Serializable {
 			
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_PORT, udp.destination_port);	
 		}
-		if (udp.packet_length < 8 || udp.packet_length > 65535) {
+		if (udp.packet_length < 8 || udp.packet_length > UdpPacket.MAX_LENGTH) {
 			
-			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, udp.packet_length, 65535);	
+			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, udp.packet_length, UdpPacket.MAX_LENGTH);	
 		}
 
 		// A checksum of 0 means the sender computed none.
@@ -102,7 +102,7 @@ public class IudpPacket implements PacketInterface, Serializable {
 		}
 		else if (packet.getIpPacket().getIp_version() == PacketL4Version.IPv4)
 		{
-			long computed_length = data.length - 12;
+			long computed_length = data.length - Packet.PSEUDO_TCP_HEADER_SIZE;
 			// create the pseudo-header to include with the segment. This here is for ip version 4
 			// IPv6 pseudo-header is larger, with 16-byte addresses
 			Utils.copy(data, 0, packet.getIpPacket().getSource_address(), 0, 4);

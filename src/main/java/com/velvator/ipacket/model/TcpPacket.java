@@ -158,8 +158,8 @@ public class TcpPacket implements PacketInterface, Serializable {
 		// IP header lengths under 20 are raised to the IPv4 minimum. The segment length is the IP
 		// payload less that header, e.g. 60 - 20 = 40 bytes.
 		int ip_header_length = packet.getIpPacket().getIp_header_length();
-		if (packet.getIpPacket().getIp_header_length() < 20) {
-			ip_header_length = 20;
+		if (packet.getIpPacket().getIp_header_length() < Packet.MINIMUM_IP_HEADER_LENGTH) {
+			ip_header_length = Packet.MINIMUM_IP_HEADER_LENGTH;
 		}
 		final int tcp_packet = packet.getIpPacket().getTotal_payload_length() - ip_header_length;
 
@@ -170,18 +170,18 @@ public class TcpPacket implements PacketInterface, Serializable {
 		}
 
 		// Minimum TCP header is 20 bytes
-		if (in.available() < 20) {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_HEADER_LENGTH, in.available(), 20);
+		if (in.available() < Packet.MINIMUM_TCP_HEADER_LENGTH) {
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_TCP_HEADER_LENGTH, in.available(), Packet.MINIMUM_TCP_HEADER_LENGTH);
 			return;
 		}
 
 		final int startPos = in.position();
 		// The 12-byte pseudo header is followed by the whole segment. The checksum is computed
 		// over both.
-		final byte[] raw = new byte[12 + tcp_packet];
+		final byte[] raw = new byte[Packet.PSEUDO_TCP_HEADER_SIZE + tcp_packet];
 
 		buildPseudoTCPHeader(packet, raw);
-		in.readAhead(raw, 12, tcp_packet);
+		in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, tcp_packet);
 
 		r.sourcePort = in.readShort();
 		r.destinationPort = in.readShort();
@@ -201,8 +201,8 @@ public class TcpPacket implements PacketInterface, Serializable {
 		int headerLength = r.tcpHeaderLength;
 		// A data offset under 20 is raised to 20 only for reading options. isValid still sees and
 		// flags the raw value.
-		if (r.tcpHeaderLength < 20) {
-			headerLength = 20;
+		if (r.tcpHeaderLength < Packet.MINIMUM_TCP_HEADER_LENGTH) {
+			headerLength = Packet.MINIMUM_TCP_HEADER_LENGTH;
 		}
 		// After the 20 fixed bytes, the rest of the header is options. For example, offset 8 gives
 		// 32 - 20 = 12 option bytes.
@@ -243,10 +243,10 @@ public class TcpPacket implements PacketInterface, Serializable {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_SOURCE_PORT, p.sourcePort);
 		} else if (p.destinationPort <= 0) {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_PORT, p.destinationPort);
-		} else if (p.tcpHeaderLength < 20) {
-			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_SMALL, p.tcpHeaderLength, 20);
-		} else if (p.tcpHeaderLength > 60) {
-			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_LARGE, p.tcpHeaderLength, 60);
+		} else if (p.tcpHeaderLength < Packet.MINIMUM_TCP_HEADER_LENGTH) {
+			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_SMALL, p.tcpHeaderLength, Packet.MINIMUM_TCP_HEADER_LENGTH);
+		} else if (p.tcpHeaderLength > Packet.MAXIMUM_TCP_HEADER_LENGTH) {
+			Utils.setErrorCode(packet, Packet.ERR_TCP_HEADER_TOO_LARGE, p.tcpHeaderLength, Packet.MAXIMUM_TCP_HEADER_LENGTH);
 		} else if (p.tcpHeaderLength < 0 || p.tcpHeaderLength >= 64) {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_TCP_HEADER_LENGTH, p.tcpHeaderLength, 64);
 		} else if (p.urgentPointer < 0) {
@@ -267,7 +267,7 @@ public class TcpPacket implements PacketInterface, Serializable {
 		if (packet.getIpPacket() == null) {
 			System.err.println("ERROR: buildPseudoTCPHeader: packet.ipPacket == null");
 		} else if (packet.getIpPacket().getIp_version() == PacketL4Version.IPv4) {
-			final long computed_length = header.length - 12;
+			final long computed_length = header.length - Packet.PSEUDO_TCP_HEADER_SIZE;
 
 			Utils.copy(header, 0, packet.getIpPacket().getSource_address(), 0, 4);
 			Utils.copy(header, 4, packet.getIpPacket().getDestination_address(), 0, 4);

@@ -43,10 +43,10 @@ public class UdpPacket implements PacketInterface, Serializable {
 
         in.position();
         // The 12-byte pseudo header is followed by every byte left in the stream.
-        final byte[] raw = new byte[12 + in.available()];
+        final byte[] raw = new byte[Packet.PSEUDO_TCP_HEADER_SIZE + in.available()];
 
         buildPseudoTCPHeader(packet, raw);
-        in.readAhead(raw, 12, in.available());
+        in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, in.available());
 
         r.source_port = in.readShort();
         r.destination_port = in.readShort();
@@ -92,7 +92,7 @@ public class UdpPacket implements PacketInterface, Serializable {
         if (packet.getIpPacket() == null) {
             System.err.println("ERROR: buildPseudoTCPHeader: packet.ipPacket == null");
         } else if (packet.getIpPacket().getIp_version() == PacketL4Version.IPv4) {
-            final long computed_length = header.length - 12;
+            final long computed_length = header.length - Packet.PSEUDO_TCP_HEADER_SIZE;
 
             Utils.copy(header, 0, packet.getIpPacket().getSource_address(), 0, 4);
             Utils.copy(header, 4, packet.getIpPacket().getDestination_address(), 0, 4);

@@ -149,7 +149,7 @@ public class PcapTool {
         }
 
         // 24-byte global header plus a 16-byte header per packet
-        int length = 24 + packetCount*16 + totalPcapDataSize;
+        int length = Packet.PcapHeaderLength + packetCount*Packet.PcapPacketLength + totalPcapDataSize;
         if (length != file.length()) {
             nproblems += 1;
         }
@@ -168,8 +168,8 @@ public class PcapTool {
         createCell(row, "sigfigs",Integer.toString(header.sigfigs));
         createCell(row, "snapLen",Integer.toString(header.snapLen));
         createCell(row, "linkType",Integer.toString(header.network));
-        createCell(row, "PcapHeaderLength",Integer.toString(24));
-        createCell(row, "PcapPacketLength",Integer.toString(16));
+        createCell(row, "PcapHeaderLength",Integer.toString(Packet.PcapHeaderLength));
+        createCell(row, "PcapPacketLength",Integer.toString(Packet.PcapPacketLength));
         createCell(row, "pcapPacket.incl_len",Integer.toString(totalPcapDataSize));
     }
 
