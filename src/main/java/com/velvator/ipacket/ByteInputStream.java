@@ -128,11 +128,11 @@ public class ByteInputStream extends InputStream {
 
 
     public float readFloat() {
-    	return (float)0.0;
+    	return 0.0f;
     }
 
     public double readDouble() {
-    	return (double)0.0;
+    	return 0.0;
     }
 
     public int readByte() throws IOException {

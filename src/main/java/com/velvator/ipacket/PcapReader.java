@@ -172,8 +172,8 @@ public class PcapReader {
 			}
 		}
 		byte[] header = in.readAhead(16);
-		int etherType = in.toShort(header, 12, ByteOrder.BIG_ENDIAN);
-		int payload2 =  in.toShort(header, 14, ByteOrder.BIG_ENDIAN);
+		int etherType = ByteInputStream.toShort(header, 12, ByteOrder.BIG_ENDIAN);
+		int payload2 =  ByteInputStream.toShort(header, 14, ByteOrder.BIG_ENDIAN);
 		if(etherType >= 1536) { // Ethernet II frame
 			EthernetIIPacket r = new EthernetIIPacket();
 			r.parse(in, packet);

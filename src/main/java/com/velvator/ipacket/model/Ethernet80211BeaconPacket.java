@@ -33,24 +33,23 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 	@Override
 	final public void parse(ByteInputStream in, Packet packet) throws IOException {
 		packet.setEthernetPacket(this);
-		final Ethernet80211BeaconPacket r = this;
 
 		// The frame-control word is little-endian and split by bit position: version in bits 0-1,
 		// type in bits 2-3, subtype in bits 4-7, flags in the high 8 bits.
 		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		r.protocolVersion = (byte) (frameControl & 0x03);
-		r.protocolType = (byte) ((frameControl >> 2) & 0x03);
-		r.protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
-		r.controlFlags = (short) ((frameControl >> 8) & 0xff);
-		r.durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		r.setDestMAC(in.readBytes(6));
-		r.setSrcMAC(in.readBytes(6));
-		r.bssId = in.readBytes(6);
-		r.controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		protocolVersion = (byte) (frameControl & 0x03);
+		protocolType = (byte) ((frameControl >> 2) & 0x03);
+		protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
+		controlFlags = (short) ((frameControl >> 8) & 0xff);
+		durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		setDestMAC(in.readBytes(6));
+		setSrcMAC(in.readBytes(6));
+		bssId = in.readBytes(6);
+		controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		// The timestamp is 8 bytes, low half first.
-		r.timestamp = in.readLong(ByteOrder.LITTLE_ENDIAN) | in.readLong(ByteOrder.LITTLE_ENDIAN) << 32;
-		r.beaconInterval = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		r.capabilityInfo = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		timestamp = in.readLong(ByteOrder.LITTLE_ENDIAN) | in.readLong(ByteOrder.LITTLE_ENDIAN) << 32;
+		beaconInterval = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		capabilityInfo = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		// Each information element is an id byte, a length byte and that many bytes, up to the FCS
 		// in the last 4 bytes; an element with another id is passed over.
 		while (in.available() > 4) {
@@ -58,46 +57,46 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 			byte[] element = in.readBytes(in.readByte());
 			switch (id) {
 			case 0:
-				r.ssId = element;
+				ssId = element;
 				break;
 			case 1:
-				r.suportedRates = element;
+				suportedRates = element;
 				break;
 			case 3:
-				r.dsParameterSet = element;
+				dsParameterSet = element;
 				break;
 			case 4:
-				r.cfParameterSet = element;
+				cfParameterSet = element;
 				break;
 			case 5:
-				r.tim = element;
+				tim = element;
 				break;
 			case 6:
-				r.ibssParameterSet = element;
+				ibssParameterSet = element;
 				break;
 			case 7:
-				r.countryInfo = element;
+				countryInfo = element;
 				break;
 			case 32:
-				r.powerConstraint = element;
+				powerConstraint = element;
 				break;
 			case 35:
-				r.tpcReport = element;
+				tpcReport = element;
 				break;
 			case 37:
-				r.channelSwitch = element;
+				channelSwitch = element;
 				break;
 			case 40:
-				r.quiet = element;
+				quiet = element;
 				break;
 			case 42:
-				r.ERP = element;
+				ERP = element;
 				break;
 			case 48:
-				r.robustSecurityReport = element;
+				robustSecurityReport = element;
 				break;
 			case 50:
-				r.extendedRates = element;
+				extendedRates = element;
 				break;
 			}
 		}
@@ -105,10 +104,10 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 		// The last 4 bytes are taken as the FCS; fewer than 4 remaining bytes is recorded as error
 		// 3.
 		if (in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
+			setFCS(in.readUnsignedInt());
+			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
+			if (getFCS() != getCalculated_fcs()) {
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());

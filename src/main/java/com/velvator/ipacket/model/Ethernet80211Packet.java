@@ -39,23 +39,22 @@ public class Ethernet80211Packet extends EthernetPacket {
 	@Override
 	public void parse(ByteInputStream in, Packet packet) throws IOException {
 		packet.setEthernetPacket(this);
-		final Ethernet80211Packet r = this;
 
 		// The bit layout is the same as in the beacon parser. The fields are little-endian: version
 		// in bits 0-1, type in bits 2-3, subtype in bits 4-7, flags in the high byte.
 		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		r.protocolVersion = (byte) (frameControl & 0x03);
-		r.protocolType = (byte) ((frameControl >> 2) & 0x03);
-		r.protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
-		r.controlFlags = (short) ((frameControl >> 8) & 0xff);
-		r.durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		r.addr1 = in.readBytes(6);
-		r.addr2 = in.readBytes(6);
-		r.addr3 = in.readBytes(6);
-		r.controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		protocolVersion = (byte) (frameControl & 0x03);
+		protocolType = (byte) ((frameControl >> 2) & 0x03);
+		protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
+		controlFlags = (short) ((frameControl >> 8) & 0xff);
+		durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		addr1 = in.readBytes(6);
+		addr2 = in.readBytes(6);
+		addr3 = in.readBytes(6);
+		controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		// Only a frame with both To DS and From DS set carries a fourth address.
-		if ((r.controlFlags & 0x03) == 0x03) {
-			r.addr4 = in.readBytes(6);
+		if ((controlFlags & 0x03) == 0x03) {
+			addr4 = in.readBytes(6);
 		}
 		// The frame body runs up to the FCS in the last 4 bytes.
 		if (in.available() > 4) {
@@ -65,10 +64,10 @@ public class Ethernet80211Packet extends EthernetPacket {
 		// The FCS is read only if at least 4 bytes remain; otherwise error 3 records how many
 		// bytes were left.
 		if (in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
+			setFCS(in.readUnsignedInt());
+			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
+			if (getFCS() != getCalculated_fcs()) {
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());

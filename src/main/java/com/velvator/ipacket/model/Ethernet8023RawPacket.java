@@ -18,22 +18,21 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 	public byte[] oui;
 
 	final public void parse(ByteInputStream in, Packet packet) throws IOException {
-		final Ethernet8023RawPacket r = this;
 		packet.setEthernetPacket(this);
 
-		r.setDestMAC(in.readBytes(6));
-		r.setSrcMAC(in.readBytes(6));
-		r.setLength(in.readShort());
+		setDestMAC(in.readBytes(6));
+		setSrcMAC(in.readBytes(6));
+		setLength(in.readShort());
 
 		// The 0xffff after the length starts a raw IPX packet, which parseUsingType does not decode.
-		r.setEtherType(PacketEtherType.ET_IPX);
+		setEtherType(PacketEtherType.ET_IPX);
 		parseUsingType(in, packet);
 
 		if (in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
+			setFCS(in.readUnsignedInt());
+			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
+			if (getFCS() != getCalculated_fcs()) {
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
 			}
 		} else {
 			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());

@@ -10,16 +10,15 @@ import java.io.IOException;
 public class EthernetIIPacket extends EthernetPacket {
 
 	final public void parse(ByteInputStream in, Packet packet) throws IOException {
-		final EthernetIIPacket r = this;
 		packet.setEthernetPacket(this);
 
-		r.setDestMAC(in.readBytes(6));
-		r.setSrcMAC(in.readBytes(6));
-		r.setEtherType(PacketEtherType.findByNumber(in.readShort()));
-		r.setLength(packet.getPcapPacket().incl_len);
+		setDestMAC(in.readBytes(6));
+		setSrcMAC(in.readBytes(6));
+		setEtherType(PacketEtherType.findByNumber(in.readShort()));
+		setLength(packet.getPcapPacket().incl_len);
 
 		// 14 is 6+6+2. GoosePacket subtracts this from the captured length to size its body.
-		r.setHeaderLength(MINIMUM_ETHERNET_HEADER_LENGTH);
+		setHeaderLength(MINIMUM_ETHERNET_HEADER_LENGTH);
 		parseUsingType(in, packet);
 
 		/*
@@ -35,9 +34,9 @@ public class EthernetIIPacket extends EthernetPacket {
 
 		// Captures without an FCS end with no check and no error code.
 		if (in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (r.getFCS() != r.getCalculated_fcs()) {
+			setFCS(in.readUnsignedInt());
+			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
+			if (getFCS() != getCalculated_fcs()) {
 			}
 		}
 	}

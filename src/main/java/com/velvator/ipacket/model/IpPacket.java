@@ -76,12 +76,10 @@ public class IpPacket {
 	    //预读ip协议头的前四个字节，按大端序组成一个long
 	    //先判断ipv 4 还是  ipv 6  ；只用判断前四个 bit
 		byte[] mark = in.readAhead(4);
-		long first_word = (long) ByteInputStream.toLong(mark, 0, ByteOrder.BIG_ENDIAN); 
+		long first_word = ByteInputStream.toLong(mark, 0, ByteOrder.BIG_ENDIAN); 
 	
 		//判断ip的版本。就是第一个字节的高四位
 		int ip_version = (int) (( first_word >> 28 ) & 0xf) ;
-	    //第一个字节的低四位，即头部长度，因为单位是word 32bit所以 乘以4
-		int ip_length = (int) (( first_word >> 24 ) & 0xf) * 4 ;
 		//如果是ipv 4
 		if (ip_version == 4) {
 			return IpV4Packet.parse(in, packet);

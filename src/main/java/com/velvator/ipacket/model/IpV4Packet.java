@@ -38,19 +38,19 @@ public class IpV4Packet extends IpPacket {
 		//在读ip头的时候就计算校验和
 		ip.calculated_header_checksum = IPChecksum.calculate(header, header.length, 10);
 		
-		int version_and_ihl = (int) in.readByte();
+		int version_and_ihl = in.readByte();
 		
 		//ip格式的版本号
-		ip.setIp_version(PacketL4Version.findByNumber((int)(version_and_ihl >> 4) & 0xf));
+		ip.setIp_version(PacketL4Version.findByNumber((version_and_ihl >> 4) & 0xf));
 		
 		//头部长度 单位是32位字，字即4个字节，所以为4的倍数
 		ip.setIp_header_length( (version_and_ihl & 0xf) * 4);
 		
 		//服务类型
-		ip.type_of_service			= (int) in.readByte(); 
+		ip.type_of_service			= in.readByte(); 
 		
 		//包总长度，可以包括下面tcp 所有的字节 取出来是两个字节
-		ip.setTotal_payload_length((int) in.readShort());
+		ip.setTotal_payload_length(in.readShort());
 
 		//ip头长度小于20时按20处理
 		if (ip.getIp_header_length() < Packet.MINIMUM_IP_HEADER_LENGTH) {
@@ -58,19 +58,19 @@ public class IpV4Packet extends IpPacket {
 		}
 		
 		//身份标识
-		ip.identification 			= (int) in.readShort();
+		ip.identification 			= in.readShort();
 		
-		int flags_and_offset 		= (int) in.readShort();
-		ip.ip_flags 		= (int) (flags_and_offset >> 13) & 0x7;//前三位为标识
+		int flags_and_offset 		= in.readShort();
+		ip.ip_flags 		= (flags_and_offset >> 13) & 0x7;//前三位为标识
 		
 		//低13位为分段偏移
-		ip.fragment_offset	= (int) (flags_and_offset & 0x1fff);//13bit 0001 1111 1111 1111
+		ip.fragment_offset	= flags_and_offset & 0x1fff;//13bit 0001 1111 1111 1111
 		
-		ip.time_to_live				= (int) in.readByte();
+		ip.time_to_live				= in.readByte();
 		
-		ip.setProtocol(PacketL4Protocol.findByNumber((int)in.readByte()));
+		ip.setProtocol(PacketL4Protocol.findByNumber(in.readByte()));
 		
-		ip.header_checksum			= (int) in.readShort();
+		ip.header_checksum			= in.readShort();
 		
 		ip.setSource_address(in.readBytes(4));
 		
@@ -171,7 +171,7 @@ public class IpV4Packet extends IpPacket {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_IP_PROTOCOL, ipPacket.getProtocol(), 255 );
 		}
 		
-		return packet.getErrorCode()==0?true:false;
+		return packet.getErrorCode()==0;
 	}
 
 }

@@ -27,7 +27,7 @@ public class IpV6Packet extends IpPacket {
 		
 		ip.setIp_version(PacketL4Version.findByNumber((int)((w1 >> 28) & 0xf)));
 		ip.ip_priority = (int) (((w1 >> 24 ) & 0xf) * 4);
-		ip.flow_label = (int)  ((int)(w1 ) & 0xfffff);
+		ip.flow_label = (int) (w1 & 0xfffff);
 		
 		long w2 = in.readUnsignedInt();
 		
@@ -83,7 +83,7 @@ public class IpV6Packet extends IpPacket {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_DESTINATION_IP_ADDRESS, new Object [] {ipPacket.getDestination_address()});
 		}
 		
-		return packet.getErrorCode()==0?true:false;
+		return packet.getErrorCode()==0;
 	}
 
 }

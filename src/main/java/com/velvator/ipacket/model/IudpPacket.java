@@ -23,8 +23,6 @@ public class IudpPacket implements PacketInterface, Serializable {
 			throws IOException {
 		
 		packet.setIudpPacket(this);
-		
-		IudpPacket udp = packet.getIudpPacket();
 
 		int tcp_packet = packet.getIpPacket().getTotal_payload_length() - packet.getIpPacket().getIp_header_length();
 		if (in.available() < tcp_packet) {
@@ -44,21 +42,21 @@ public class IudpPacket implements PacketInterface, Serializable {
 		buildPseudoTCPHeader(packet, raw);
 		in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, tcp_packet);
 		
-		udp.source_port				= in.readShort();
-		udp.destination_port		= in.readShort();
-		udp.packet_length			= in.readShort();
-		udp.checksum				= in.readShort();
+		source_port				= in.readShort();
+		destination_port		= in.readShort();
+		packet_length			= in.readShort();
+		checksum				= in.readShort();
 		// The length counts the 8 header bytes already read.
-		if (udp.packet_length > 8)
-			udp.data				= in.readAhead(udp.packet_length - 8);
+		if (packet_length > 8)
+			data				= in.readAhead(packet_length - 8);
 		else
-			udp.data				= new byte[0];
+			data				= new byte[0];
 
 		// The checksum the datagram should carry, its own checksum field (at 12 + 6) left out.
-		udp.calculated_checksum = IPChecksum.calculate(raw, raw.length, 18);
+		calculated_checksum = IPChecksum.calculate(raw, raw.length, 18);
 		if (packet.getPcapPacket().orig_len == packet.getPcapPacket().incl_len) {
 			//如果检验和不等于计算的值
-			if (udp.calculated_checksum != udp.checksum) {
+			if (calculated_checksum != checksum) {
 			}
 		}
 		
@@ -93,7 +91,7 @@ public class IudpPacket implements PacketInterface, Serializable {
 			Utils.setErrorCode(packet, Packet.ERR_INVALID_HEADER_CHECKSUM, udp.checksum, udp.calculated_checksum);	
 		}
 
-		return packet.getErrorCode()==0?true:false;
+		return packet.getErrorCode()==0;
 	}	
 
 	public static final void buildPseudoTCPHeader(Packet packet, byte[] data) {
@@ -109,8 +107,8 @@ public class IudpPacket implements PacketInterface, Serializable {
 			Utils.copy(data, 4, packet.getIpPacket().getDestination_address(), 0, 4);
 			data[8] = 0;
 			data[9] = (byte) packet.getIpPacket().getProtocol().getNumber();
-			data[10] =  (byte)(((long)(computed_length >> 8)) & (0xffl));
-			data[11] =  (byte)( ((long)computed_length) & (0xffl));
+			data[10] =  (byte) ((computed_length >> 8) & 0xff);
+			data[11] =  (byte) (computed_length & 0xff);
 		} else {
 			System.err.println("ERROR: Unimplemented version buildPseudoTCPHeader: " + packet.getIpPacket().getIp_version());
 		}

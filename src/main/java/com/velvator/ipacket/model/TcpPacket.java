@@ -154,7 +154,6 @@ public class TcpPacket implements PacketInterface, Serializable {
 	@Override
 	public final void parse(ByteInputStream in, Packet packet) throws IOException {
 		packet.setTcpPacket(this);
-		final TcpPacket r = packet.getTcpPacket();
 		// IP header lengths under 20 are raised to the IPv4 minimum. The segment length is the IP
 		// payload less that header, e.g. 60 - 20 = 40 bytes.
 		int ip_header_length = packet.getIpPacket().getIp_header_length();
@@ -183,50 +182,50 @@ public class TcpPacket implements PacketInterface, Serializable {
 		buildPseudoTCPHeader(packet, raw);
 		in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, tcp_packet);
 
-		r.sourcePort = in.readShort();
-		r.destinationPort = in.readShort();
-		r.sequenceNumber = in.readUnsignedInt();
-		r.acknowledgementNumber = in.readUnsignedInt();
+		sourcePort = in.readShort();
+		destinationPort = in.readShort();
+		sequenceNumber = in.readUnsignedInt();
+		acknowledgementNumber = in.readUnsignedInt();
 
 		final int i1 = in.readShort();
 		// The top 4 bits give the header length in 32-bit words. The low 12 bits, reserved bits
 		// included, are kept as flags. For example, 0x5018 gives 5 * 4 = 20 bytes and flags 0x018,
 		// which is ACK and PSH.
-		r.tcpHeaderLength = ((i1 >> 12) & 0xf) * 4;
-		r.tcpFlags = i1 & 0xfff;
-		r.window = in.readShort();
-		r.tcpChecksum = in.readShort();
-		r.urgentPointer = in.readShort();
+		tcpHeaderLength = ((i1 >> 12) & 0xf) * 4;
+		tcpFlags = i1 & 0xfff;
+		window = in.readShort();
+		tcpChecksum = in.readShort();
+		urgentPointer = in.readShort();
 
-		int headerLength = r.tcpHeaderLength;
+		int headerLength = tcpHeaderLength;
 		// A data offset under 20 is raised to 20 only for reading options. isValid still sees and
 		// flags the raw value.
-		if (r.tcpHeaderLength < Packet.MINIMUM_TCP_HEADER_LENGTH) {
+		if (tcpHeaderLength < Packet.MINIMUM_TCP_HEADER_LENGTH) {
 			headerLength = Packet.MINIMUM_TCP_HEADER_LENGTH;
 		}
 		// After the 20 fixed bytes, the rest of the header is options. For example, offset 8 gives
 		// 32 - 20 = 12 option bytes.
-		r.remainingInHeader = headerLength - (in.position() - startPos);
-		if (r.remainingInHeader < 0) {
-			Utils.setErrorCode(packet, Packet.ERR_TCP_LESS_REMAINDER, r.remainingInHeader);
+		remainingInHeader = headerLength - (in.position() - startPos);
+		if (remainingInHeader < 0) {
+			Utils.setErrorCode(packet, Packet.ERR_TCP_LESS_REMAINDER, remainingInHeader);
 		}
-		if (r.remainingInHeader > 0) {
+		if (remainingInHeader > 0) {
 			// Options that run past the data are read as far as available, and code 71 is
 			// recorded.
-			if (in.available() < r.remainingInHeader) {
-				Utils.setErrorCode(packet, Packet.ERR_TCP_TOO_SMALL_FOR_HEADER, in.available(), r.remainingInHeader);
-				r.tcpOptions = in.readBytes(in.available());
+			if (in.available() < remainingInHeader) {
+				Utils.setErrorCode(packet, Packet.ERR_TCP_TOO_SMALL_FOR_HEADER, in.available(), remainingInHeader);
+				tcpOptions = in.readBytes(in.available());
 			} else {
-				r.tcpOptions = in.readBytes(r.remainingInHeader);
+				tcpOptions = in.readBytes(remainingInHeader);
 			}
 		}
 
 		// Covers the pseudo header plus the TCP header with its checksum field, options and
 		// payload. A result of 65535 is taken as a matching checksum.
-		r.calculatedTcpChecksum = IPChecksum.calculate(raw, raw.length);
+		calculatedTcpChecksum = IPChecksum.calculate(raw, raw.length);
 
 		if (packet.getPcapPacket().orig_len == packet.getPcapPacket().incl_len
-				&& r.calculatedTcpChecksum != 65535L) {
+				&& calculatedTcpChecksum != 65535L) {
 			// checksum mismatches are not reported
 		}
 

@@ -39,25 +39,23 @@ public class UdpPacket implements PacketInterface, Serializable {
     @Override
     public final void parse(ByteInputStream in, Packet packet) throws IOException {
         packet.setUdpPacket(this);
-        final UdpPacket r = packet.getUdpPacket();
 
-        in.position();
         // The 12-byte pseudo header is followed by every byte left in the stream.
         final byte[] raw = new byte[Packet.PSEUDO_TCP_HEADER_SIZE + in.available()];
 
         buildPseudoTCPHeader(packet, raw);
         in.readAhead(raw, Packet.PSEUDO_TCP_HEADER_SIZE, in.available());
 
-        r.source_port = in.readShort();
-        r.destination_port = in.readShort();
-        r.header_length = in.readShort();
-        r.checksum = in.readShort();
+        source_port = in.readShort();
+        destination_port = in.readShort();
+        header_length = in.readShort();
+        checksum = in.readShort();
         // Covers the pseudo header and the whole datagram, including the stored checksum. A result
         // of 65535 is taken as a match.
-        r.calculated_checksum = IPChecksum.calculate(raw, raw.length);
+        calculated_checksum = IPChecksum.calculate(raw, raw.length);
 
         if (packet.getPcapPacket().orig_len == packet.getPcapPacket().incl_len
-                && r.calculated_checksum != 65535L) {
+                && calculated_checksum != 65535L) {
             // checksum mismatches are not reported
         }
 

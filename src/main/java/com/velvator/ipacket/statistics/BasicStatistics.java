@@ -88,7 +88,7 @@ public class BasicStatistics {
 
         node.numPackets += 1;
         int packetLength = packet.getEthernetPacket().getLength();
-        node.numBytes += (long)packetLength;
+        node.numBytes += packetLength;
         if (node.minBytes > packetLength) {
             node.minBytes = packetLength;
         }

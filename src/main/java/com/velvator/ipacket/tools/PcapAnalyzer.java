@@ -131,7 +131,7 @@ public class PcapAnalyzer {
                     map.put("maxPeriod", Long.MIN_VALUE);
                     map.put("firstToe", toe);
                     map.put("lastToe", toe);
-                    map.put("packets", (long) 1);
+                    map.put("packets", 1L);
                 } else {
                     long lastToe = map.get("lastToe");
                     long period = toe - lastToe;
@@ -165,7 +165,7 @@ public class PcapAnalyzer {
             if (map.get("totalPeriod") > 0) {
                 map.put("Reliability % (by time)", map.get("coveredPeriod") * 100 / map.get("totalPeriod"));
             } else {
-                map.put("Reliability % (by time)", (long) 0);
+                map.put("Reliability % (by time)", 0L);
             }
 
             if (map.get("minPeriod") != 0) {

@@ -183,17 +183,17 @@ public class PacketComparator implements Serializable {
 
 	public static String toHex(Object object) {
 		if (object instanceof Byte) {
-			String str = Integer.toHexString(((int) ((Byte) object).byteValue()) & 0x00FF);
+			String str = Integer.toHexString(((Byte) object).byteValue() & 0x00FF);
 			// A single hex digit is zero-padded without "0x" while two digits get "0x", e.g. 0x0A
 			// gives "0a" but 0xAB gives "0xab"; MAC and hex dumps inherit this mixed width.
 			return (str.length() == 1) ? ("0" + str) : ("0x" + str);
 		} else if (object instanceof Short) {
 			// Shorts are masked to their low byte, so 0x1234 prints as "0x34".
-			return "0x" + Integer.toHexString(((int) ((Short) object).shortValue()) & 0x00FF);
+			return "0x" + Integer.toHexString(((Short) object).shortValue() & 0x00FF);
 		} else if (object instanceof Integer) {
-			return "0x" + Integer.toHexString(((int) (Integer) object));
+			return "0x" + Integer.toHexString((Integer) object);
 		} else if (object instanceof Long) {
-			return "0x" + Long.toHexString(((long) (Long) object));
+			return "0x" + Long.toHexString((Long) object);
 		} else {
 			return object.toString();
 		}
