@@ -173,16 +173,16 @@ public class PcapReader {
 		}
 		byte[] header = in.readAhead(16);
 		int etherType = ByteInputStream.toShort(header, 12, ByteOrder.BIG_ENDIAN);
-		int payload2 =  ByteInputStream.toShort(header, 14, ByteOrder.BIG_ENDIAN);
+		int dsapAndSsap =  ByteInputStream.toShort(header, 14, ByteOrder.BIG_ENDIAN);
 		if(etherType >= 1536) { // Ethernet II frame
 			EthernetIIPacket r = new EthernetIIPacket();
 			r.parse(in, packet);
 		} else if (etherType <= 1500) { // should have a payload length value, or an 802.3 raw segment
-			if (payload2 == 0xffff) {
+			if (dsapAndSsap == 0xffff) {
 				// 802.3 raw segment
 				Ethernet8023RawPacket r = new Ethernet8023RawPacket();
 				r.parse(in, packet);
-			} else if (payload2 == 0xaaaa) {
+			} else if (dsapAndSsap == 0xaaaa) {
 				readEthernet8023SnapPacket(packet, preamble);
 			} else { // DSAP and SSAP instead of payload length
 				readEthernet8022LLCPacket(packet, preamble);

@@ -47,7 +47,7 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 		bssId = in.readBytes(6);
 		controlSequence = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		// The timestamp is 8 bytes, low half first.
-		timestamp = in.readLong(ByteOrder.LITTLE_ENDIAN) | in.readLong(ByteOrder.LITTLE_ENDIAN) << 32;
+		timestamp = in.readUnsignedInt(ByteOrder.LITTLE_ENDIAN) | in.readUnsignedInt(ByteOrder.LITTLE_ENDIAN) << 32;
 		beaconInterval = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		capabilityInfo = in.readShort(ByteOrder.LITTLE_ENDIAN);
 		// Each information element is an id byte, a length byte and that many bytes, up to the FCS

@@ -187,12 +187,12 @@ public class TcpPacket implements PacketInterface, Serializable {
 		sequenceNumber = in.readUnsignedInt();
 		acknowledgementNumber = in.readUnsignedInt();
 
-		final int i1 = in.readShort();
+		final int offsetAndFlags = in.readShort();
 		// The top 4 bits give the header length in 32-bit words. The low 12 bits, reserved bits
 		// included, are kept as flags. For example, 0x5018 gives 5 * 4 = 20 bytes and flags 0x018,
 		// which is ACK and PSH.
-		tcpHeaderLength = ((i1 >> 12) & 0xf) * 4;
-		tcpFlags = i1 & 0xfff;
+		tcpHeaderLength = ((offsetAndFlags >> 12) & 0xf) * 4;
+		tcpFlags = offsetAndFlags & 0xfff;
 		window = in.readShort();
 		tcpChecksum = in.readShort();
 		urgentPointer = in.readShort();

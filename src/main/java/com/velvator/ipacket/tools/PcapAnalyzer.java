@@ -196,16 +196,16 @@ public class PcapAnalyzer {
 
         long min = minValue(data);
         long max = maxValue(data);
-        int[] casements = groupData(data, min, max);
+        int[] bins = groupData(data, min, max);
         XYChart.Series<String,Number> series1 = new XYChart.Series<>();
         series1.setName(seriesTitle);
 
         // groupData always returns 50 bins, so the step is the span over 49, and at least 1 us like
         // the bins; e.g. min 0 and max 4900 give 100, labels 50, 150, 250 and so on.
-        long increment = Math.max(1, (max-min)/(casements.length-1));
+        long increment = Math.max(1, (max-min)/(bins.length-1));
         long cutMark = min + increment/2;
-        for (int casement : casements) {
-            series1.getData().add(new XYChart.Data<>(Long.toString(cutMark),casement));
+        for (int bin : bins) {
+            series1.getData().add(new XYChart.Data<>(Long.toString(cutMark),bin));
             cutMark += increment;
         }
 
@@ -238,11 +238,11 @@ public class PcapAnalyzer {
 
             long min = minValue(items.get(seriesTitle));
             long max = maxValue(items.get(seriesTitle));
-            int[] casements = groupData(items.get(seriesTitle), min, max);
-            long increment = Math.max(1, (max - min) / (casements.length-1));
+            int[] bins = groupData(items.get(seriesTitle), min, max);
+            long increment = Math.max(1, (max - min) / (bins.length-1));
             long cutMark = min + increment/2;
-            for (int casement : casements) {
-                series.getData().add(new XYChart.Data<String,Number>(Long.toString(cutMark), casement));
+            for (int bin : bins) {
+                series.getData().add(new XYChart.Data<String,Number>(Long.toString(cutMark), bin));
                 cutMark += increment;
             }
             barChart.getData().add(series);
@@ -255,49 +255,49 @@ public class PcapAnalyzer {
      * 0..49.
      */
     public static int[] groupData(long[] data, long min, long max) {
-        int casements = 50;
-        int[] casement = new int[casements];
-        for (int i=0; i<casements; i++) {
-            casement[i] = 0;
+        int binCount = 50;
+        int[] bins = new int[binCount];
+        for (int i=0; i<binCount; i++) {
+            bins[i] = 0;
         }
 
         Logs.info("Group Data min/max: "+min+","+max);
 
         long span = max-min;
         // A span under 50 still gives bins 1 us wide.
-        long groupBy = Math.max(1, span / casements);
+        long groupBy = Math.max(1, span / binCount);
         for (long datum : data) {
             int ndx = (int) ((datum - min) / groupBy + .5);
             if (ndx < 0) ndx = 0;
-            else if (ndx >= casements) ndx = casements - 1;
-            casement[ndx] += 1;
+            else if (ndx >= binCount) ndx = binCount - 1;
+            bins[ndx] += 1;
         }
-        return casement;
+        return bins;
     }
 
     /**
      * Same as the array version but starts at index 1.
      */
     public static int[] groupData(List<Long> data, long min, long max) {
-        int casements = 50;
-        int[] casement = new int[casements];
-        for (int i=0; i<casements; i++) {
-            casement[i] = 0;
+        int binCount = 50;
+        int[] bins = new int[binCount];
+        for (int i=0; i<binCount; i++) {
+            bins[i] = 0;
         }
 
         Logs.info("Group Data min/max: "+min+","+max);
 
         long span = max-min;
-        long groupBy = Math.max(1, span / casements);
+        long groupBy = Math.max(1, span / binCount);
         // Index 0 holds the last timestamp, not a period
         for (int i=1; i<data.size(); i++) {
             long datum = data.get(i);
             int ndx = (int) ((datum - min) / groupBy + .5);
             if (ndx < 0) ndx = 0;
-            else if (ndx >= casements) ndx = casements - 1;
-            casement[ndx] += 1;
+            else if (ndx >= binCount) ndx = binCount - 1;
+            bins[ndx] += 1;
         }
-        return casement;
+        return bins;
     }
 
     public static final long minValue(long[] data) {

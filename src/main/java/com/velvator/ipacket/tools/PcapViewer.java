@@ -222,12 +222,12 @@ public class PcapViewer extends Application {
         		, oracleItem
         		, new SeparatorMenuItem()
         		);
-        Menu tutorialManeu = new Menu("Tutorial");
-        tutorialManeu.getItems().addAll(new CheckMenuItem("Java")
+        Menu tutorialMenu = new Menu("Tutorial");
+        tutorialMenu.getItems().addAll(new CheckMenuItem("Java")
         		, new CheckMenuItem("JavaFX")
         		, new CheckMenuItem("Swing")
         		);
-        sqlMenu.getItems().add(tutorialManeu);
+        sqlMenu.getItems().add(tutorialMenu);
         menuBar.getMenus().addAll(fileMenu
         		, editMenu
         		, analyticsMenu
@@ -522,7 +522,7 @@ public class PcapViewer extends Application {
         WebEngine webEngine = webView.getEngine();
         // The page is built as an in-memory string and loaded directly, so no file or URL is
         // involved. A new WebView is created on every call.
-        webEngine.loadContent(toHmtlPage("Basic Statistics", html.toString()).toString());
+        webEngine.loadContent(toHtmlPage("Basic Statistics", html.toString()).toString());
         statisticsPane.setCenter(webView);
         showChild(mainPacketView, statisticsPane);        
 	}
@@ -560,7 +560,7 @@ public class PcapViewer extends Application {
         }
         WebView webView = new WebView();
         WebEngine webEngine = webView.getEngine();
-        webEngine.loadContent(toHmtlPage("Periodicity Data", html.toString()).toString());
+        webEngine.loadContent(toHtmlPage("Periodicity Data", html.toString()).toString());
         // This view shares overallRatePane with both histogram views, so opening any one of them
         // replaces the content of the others.
         overallRatePane.setCenter(webView);
@@ -614,7 +614,7 @@ public class PcapViewer extends Application {
 	 * Wraps the body in a complete HTML document with inline styles. A null body gives an empty
 	 * page.
 	 */
-	public static final StringBuilder toHmtlPage(String title, String bodyStr) {
+	public static final StringBuilder toHtmlPage(String title, String bodyStr) {
 		StringBuilder html = new StringBuilder();
 		appendln(html, "<!doctype html>");
 		appendln(html, "<html lang=\"en\">");
