@@ -63,7 +63,7 @@ public class PcapViewer extends Application {
 	private boolean AbsoluteTime = false;
 	public int BaseTimeSec = 0;
 	public int BaseTimeUsec = 0;
-	private PcapReader reader = null;;
+	private PcapReader reader = null;
 	
     @Override
     public void start(Stage primaryStage) {
@@ -607,7 +607,7 @@ public class PcapViewer extends Application {
 		if (this.reader != null) {
 			this.reader.close();
 		}
-		this.reader = reader;;
+		this.reader = reader;
 	}
 
 	/**
