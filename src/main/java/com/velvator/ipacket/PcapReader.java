@@ -226,18 +226,7 @@ public class PcapReader {
 		r.setEtherType(PacketEtherType.findByNumber(in.readShort()));
 		
 		EthernetPacket.parseUsingType(in, packet);
-		if(in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
-			if(r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
-			}
-		} else {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
-		}
-		if(in.available() > 0) {
-			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
-		}
+		r.readFCS(in, packet);
 		return packet;		
 	}
 
@@ -252,18 +241,7 @@ public class PcapReader {
 		r.SSAP = in.readByte();
 		r.control = in.readByte();
 		EthernetPacket.parseUsingType(in, packet);
-		if(in.available() >= 4) {
-			r.setFCS(in.readUnsignedInt());
-			r.setCalculated_fcs(EthernetPacket.calculateFCS(packet.getPacket(), in.position() - 4));
-			if(r.getFCS() != r.getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, r.getFCS(), r.getCalculated_fcs());
-			}
-		} else {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
-		}
-		if(in.available() > 0) {
-			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
-		}
+		r.readFCS(in, packet);
 		return packet;		
 		
 	}

@@ -1,7 +1,6 @@
 package com.velvator.ipacket.model;
 
 import com.velvator.ipacket.ByteInputStream;
-import com.velvator.ipacket.utils.Utils;
 
 import java.io.IOException;
 import java.nio.ByteOrder;
@@ -34,14 +33,7 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 	final public void parse(ByteInputStream in, Packet packet) throws IOException {
 		packet.setEthernetPacket(this);
 
-		// The frame-control word is little-endian and split by bit position: version in bits 0-1,
-		// type in bits 2-3, subtype in bits 4-7, flags in the high 8 bits.
-		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		protocolVersion = (byte) (frameControl & 0x03);
-		protocolType = (byte) ((frameControl >> 2) & 0x03);
-		protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
-		controlFlags = (short) ((frameControl >> 8) & 0xff);
-		durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		readFrameControl(in);
 		setDestMAC(in.readBytes(6));
 		setSrcMAC(in.readBytes(6));
 		bssId = in.readBytes(6);
@@ -101,21 +93,7 @@ public class Ethernet80211BeaconPacket extends Ethernet80211Packet {
 			}
 		}
 
-		// The last 4 bytes are taken as the FCS; fewer than 4 remaining bytes is recorded as error
-		// 3.
-		if (in.available() >= 4) {
-			setFCS(in.readUnsignedInt());
-			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (getFCS() != getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
-			}
-		} else {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
-		}
-		// Any bytes left after the FCS are recorded as error 7.
-		if (in.available() > 0) {
-			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
-		}
+		readFCS(in, packet);
 	}
 
 	@Override

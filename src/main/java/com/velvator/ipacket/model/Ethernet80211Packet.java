@@ -2,7 +2,6 @@ package com.velvator.ipacket.model;
 
 import com.velvator.ipacket.ByteInputStream;
 import com.velvator.ipacket.annotations.Descriptor;
-import com.velvator.ipacket.utils.Utils;
 
 import java.io.IOException;
 import java.nio.ByteOrder;
@@ -40,14 +39,7 @@ public class Ethernet80211Packet extends EthernetPacket {
 	public void parse(ByteInputStream in, Packet packet) throws IOException {
 		packet.setEthernetPacket(this);
 
-		// The bit layout is the same as in the beacon parser. The fields are little-endian: version
-		// in bits 0-1, type in bits 2-3, subtype in bits 4-7, flags in the high byte.
-		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
-		protocolVersion = (byte) (frameControl & 0x03);
-		protocolType = (byte) ((frameControl >> 2) & 0x03);
-		protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
-		controlFlags = (short) ((frameControl >> 8) & 0xff);
-		durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		readFrameControl(in);
 		addr1 = in.readBytes(6);
 		addr2 = in.readBytes(6);
 		addr3 = in.readBytes(6);
@@ -61,20 +53,20 @@ public class Ethernet80211Packet extends EthernetPacket {
 			in.readBytes(in.available() - 4);
 		}
 
-		// The FCS is read only if at least 4 bytes remain; otherwise error 3 records how many
-		// bytes were left.
-		if (in.available() >= 4) {
-			setFCS(in.readUnsignedInt());
-			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (getFCS() != getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
-			}
-		} else {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
-		}
-		if (in.available() > 0) {
-			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
-		}
+		readFCS(in, packet);
+	}
+
+	/**
+	 * Reads the little-endian frame control and duration: version in bits 0-1, type in bits 2-3,
+	 * subtype in bits 4-7, flags in the high byte.
+	 */
+	protected final void readFrameControl(ByteInputStream in) throws IOException {
+		int frameControl = in.readShort(ByteOrder.LITTLE_ENDIAN);
+		protocolVersion = (byte) (frameControl & 0x03);
+		protocolType = (byte) ((frameControl >> 2) & 0x03);
+		protocolSubtype = (byte) ((frameControl >> 4) & 0x0f);
+		controlFlags = (short) ((frameControl >> 8) & 0xff);
+		durationId = in.readShort(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	@Override

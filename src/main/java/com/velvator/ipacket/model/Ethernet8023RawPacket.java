@@ -28,18 +28,7 @@ public class Ethernet8023RawPacket extends EthernetPacket {
 		setEtherType(PacketEtherType.ET_IPX);
 		parseUsingType(in, packet);
 
-		if (in.available() >= 4) {
-			setFCS(in.readUnsignedInt());
-			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
-			if (getFCS() != getCalculated_fcs()) {
-				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
-			}
-		} else {
-			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
-		}
-		if (in.available() > 0) {
-			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
-		}
+		readFCS(in, packet);
 	}
 
 	@Override

@@ -181,6 +181,25 @@ public class EthernetPacket implements PacketInterface {
 	}
 
 	/**
+	 * Reads the FCS from the frame's last 4 bytes and checks it against the CRC-32 of the bytes
+	 * before it. Fewer than 4 bytes, a mismatch, or bytes left after the FCS are recorded.
+	 */
+	public void readFCS(ByteInputStream in, Packet packet) throws IOException {
+		if (in.available() >= 4) {
+			setFCS(in.readUnsignedInt());
+			setCalculated_fcs(calculateFCS(packet.getPacket(), in.position() - 4));
+			if (getFCS() != getCalculated_fcs()) {
+				Utils.setErrorCode(packet, Packet.ERR_INVALID_ETHERNET_CHECKSUM, getFCS(), getCalculated_fcs());
+			}
+		} else {
+			Utils.setErrorCode(packet, Packet.ERR_NOT_ENOUGH_BYTES_FOR_FCS, in.available());
+		}
+		if (in.available() > 0) {
+			Utils.setErrorCode(packet, Packet.ERR_PACKET_HAS_EXTRA_BYTES, in.available());
+		}
+	}
+
+	/**
 	 * Records an error code for an EtherType that is missing, negative, or in 1..1500. Zero is not
 	 * flagged.
 	 */
